@@ -1,0 +1,38 @@
+package vn.meldetor.oxprobox.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Phone
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+// Activation Dialog: phone number field label and leading icon
+internal object `ComposableSingletons$ActivationDialogKt` {
+  internal val `lambda-1`: @Composable () -> Unit = {
+      Text(text = "Số điện thoại", fontSize = 16.sp)
+    }
+
+  /**
+   * contentDescription is null, so accessibility services skip this icon and the field label
+   * carries the spoken meaning.
+   */
+  internal val `lambda-2`: @Composable () -> Unit = {
+      Icon(imageVector = Icons.Outlined.Phone, contentDescription = null)
+    }
+}
+
+// File Share Request Dialog: reject and accept button labels
+internal object `ComposableSingletons$FileShareRequestDialogKt` {
+  /**
+   * The RowScope receiver fits slots that place their content in a Row, such as button content.
+   */
+  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+      Text(text = "Từ chối")
+    }
+
+  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+      Text(text = "Đồng ý")
+    }
+}

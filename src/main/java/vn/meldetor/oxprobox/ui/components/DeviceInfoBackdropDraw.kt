@@ -1,0 +1,23 @@
+package vn.meldetor.oxprobox.ui.components
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import vn.meldetor.oxprobox.ui.theme.oxBackground
+
+/** Paints the background colour behind the QR pane, at its scaled width and over the full height. */
+private class DeviceInfoBackdropDraw(
+    private val scale: Float
+) : (DrawScope) -> Unit {
+    /**
+     * toPx needs the density from DrawScope. The width is QR_PANE_WIDTH times scale, and the
+     * height covers the whole drawing area.
+     */
+    override fun invoke(drawBehind: DrawScope) {
+        drawBehind.drawRect(
+            color = oxBackground,
+            topLeft = Offset.Zero,
+            size = Size(with(drawBehind) { QR_PANE_WIDTH.toPx() } * scale, drawBehind.size.height)
+        )
+    }
+}

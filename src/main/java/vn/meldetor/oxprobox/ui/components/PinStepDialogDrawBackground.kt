@@ -1,0 +1,18 @@
+package vn.meldetor.oxprobox.ui.components
+
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import vn.meldetor.oxprobox.ui.theme.OxBackground
+
+// Paints the info pane area, scaled horizontally, over the full height.
+internal class PinStepDialogDrawBackground(private val scale: Float) : (DrawScope) -> Unit {
+    override fun invoke(drawBehind: DrawScope) {
+        drawBehind.drawRect(
+            color = OxBackground,
+            size = Size(
+                width = with(drawBehind) { INFO_PANE_WIDTH.toPx() } * scale,
+                height = drawBehind.size.height,
+            ),
+        )
+    }
+}

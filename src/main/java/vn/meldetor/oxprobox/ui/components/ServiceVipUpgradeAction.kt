@@ -1,0 +1,16 @@
+package vn.meldetor.oxprobox.ui.components
+
+import vn.meldetor.oxprobox.data.ServiceInfo
+
+private class ServiceVipUpgradeAction(
+    private val onUpgradeVip: (Boolean) -> Unit,
+    private val serviceInfo: ServiceInfo?
+) : () -> Unit {
+    /**
+     * Passes true only when a VIP package name exists. A null serviceInfo or vip gives false.
+     */
+    override fun invoke() {
+        val pkgName = serviceInfo?.vip?.packageName
+        onUpgradeVip(pkgName != null)
+    }
+}

@@ -1,0 +1,6 @@
+package vn.meldetor.oxprobox.ui.screens
+
+/**
+ * None is the closed state; the other values name which dialog opens.
+ */
+private enum class ConnectDialog { None, Password, Qr }

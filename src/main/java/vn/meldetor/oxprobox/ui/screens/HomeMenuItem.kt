@@ -1,0 +1,11 @@
+package vn.meldetor.oxprobox.ui.screens
+
+/**
+ * feature defaults to null, so items may leave it out.
+ */
+private data class HomeMenuItem(
+    val iconRes: Int,
+    val title: String,
+    val section: HomeSection,
+    val feature: String? = null,
+)

@@ -1,0 +1,6 @@
+package vn.meldetor.oxprobox.ui.screens
+
+/**
+ * Holds one step at a time; None is the idle state.
+ */
+private enum class PasswordChangeDialog { None, VerifyPassword, NewPassword, ConfirmPassword, Success }

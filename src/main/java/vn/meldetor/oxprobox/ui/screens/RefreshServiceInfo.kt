@@ -1,0 +1,11 @@
+package vn.meldetor.oxprobox.ui.screens
+
+import android.content.Context
+import vn.meldetor.oxprobox.data.ServiceInfoStore
+
+/**
+ * Suspends until ServiceInfoStore.refresh returns, so call it only from a coroutine.
+ */
+private suspend fun refreshServiceInfo(context: Context) {
+    ServiceInfoStore.refresh(context)
+}

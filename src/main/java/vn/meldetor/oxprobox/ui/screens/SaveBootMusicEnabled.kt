@@ -1,0 +1,10 @@
+package vn.meldetor.oxprobox.ui.screens
+
+import vn.meldetor.oxprobox.voicegreeting.VoiceGreetingStore
+
+/**
+ * This suspends, so it must run inside a coroutine.
+ */
+private suspend fun saveBootMusicEnabled(store: VoiceGreetingStore, next: Boolean) {
+    store.setBootMusicEnabled(next)
+}

@@ -1,0 +1,12 @@
+package vn.meldetor.oxprobox.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that selects the second tab, index 1.
+ */
+private class SetTabOne(private val tabIndex: MutableState<Int>) : () -> Unit {
+    override fun invoke() {
+        tabIndex.value = 1
+    }
+}

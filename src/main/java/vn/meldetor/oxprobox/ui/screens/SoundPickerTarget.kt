@@ -1,0 +1,6 @@
+package vn.meldetor.oxprobox.ui.screens
+
+/**
+ * Each value names one sound slot the picker can fill.
+ */
+private enum class SoundPickerTarget { BOOT_MUSIC, HELLO, GOODBYE }
