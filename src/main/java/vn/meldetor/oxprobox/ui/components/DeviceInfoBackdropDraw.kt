@@ -3,7 +3,7 @@ package vn.meldetor.oxprobox.ui.components
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import vn.meldetor.oxprobox.ui.theme.oxBackground
+import vn.meldetor.oxprobox.ui.theme.OxBackground
 
 /** Paints the background colour behind the QR pane, at its scaled width and over the full height. */
 private class DeviceInfoBackdropDraw(
@@ -15,7 +15,7 @@ private class DeviceInfoBackdropDraw(
      */
     override fun invoke(drawBehind: DrawScope) {
         drawBehind.drawRect(
-            color = oxBackground,
+            color = OxBackground,
             topLeft = Offset.Zero,
             size = Size(with(drawBehind) { QR_PANE_WIDTH.toPx() } * scale, drawBehind.size.height)
         )

@@ -18,10 +18,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import vn.meldetor.oxprobox.ui.theme.oxBorder
-import vn.meldetor.oxprobox.ui.theme.oxRed
-import vn.meldetor.oxprobox.ui.theme.oxSurface
-import vn.meldetor.oxprobox.ui.theme.oxTextPrimary
+import vn.meldetor.oxprobox.ui.theme.OxBorder
+import vn.meldetor.oxprobox.ui.theme.OxRed
+import vn.meldetor.oxprobox.ui.theme.OxSurface
+import vn.meldetor.oxprobox.ui.theme.OxTextPrimary
 
 /**
  * Huy hiệu nhỏ hiển thị khi đang nhận file từ điện thoại.
@@ -33,8 +33,8 @@ fun FileShareDownloadingBadge(modifier: Modifier = Modifier) {
     Row(
         modifier = modifier
             .clip(RoundedCornerShape(24.dp))
-            .background(oxSurface)
-            .border(BorderStroke(1.dp, oxBorder), RoundedCornerShape(24.dp))
+            .background(OxSurface)
+            .border(BorderStroke(1.dp, OxBorder), RoundedCornerShape(24.dp))
             .padding(horizontal = 16.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
@@ -43,13 +43,13 @@ fun FileShareDownloadingBadge(modifier: Modifier = Modifier) {
         // transfer is running, not how far it has got.
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),
-            color = oxRed,
+            color = OxRed,
             strokeWidth = 2.dp
         )
         Spacer(Modifier.width(10.dp))
         Text(
             text = "Đang nhận file từ điện thoại...",
-            color = oxTextPrimary,
+            color = OxTextPrimary,
             fontSize = 13.sp
         )
     }

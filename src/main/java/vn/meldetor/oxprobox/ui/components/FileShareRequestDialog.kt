@@ -37,11 +37,11 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.delay
-import vn.meldetor.oxprobox.ui.theme.oxRed
-import vn.meldetor.oxprobox.ui.theme.oxRedBorder
-import vn.meldetor.oxprobox.ui.theme.oxSurface
-import vn.meldetor.oxprobox.ui.theme.oxTextPrimary
-import vn.meldetor.oxprobox.ui.theme.oxTextSecondary
+import vn.meldetor.oxprobox.ui.theme.OxRed
+import vn.meldetor.oxprobox.ui.theme.OxRedBorder
+import vn.meldetor.oxprobox.ui.theme.OxSurface
+import vn.meldetor.oxprobox.ui.theme.OxTextPrimary
+import vn.meldetor.oxprobox.ui.theme.OxTextSecondary
 
 /**
  * Modal asking the user to accept or reject a file transfer requested by a phone.
@@ -98,7 +98,7 @@ fun FileShareRequestDialog(
                 modifier
                     .width(dialogWidth)
                     .clip(RoundedCornerShape(20.dp))
-                    .background(oxSurface)
+                    .background(OxSurface)
                     .padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -107,12 +107,12 @@ fun FileShareRequestDialog(
                     imageVector = Icons.Outlined.FileUpload,
                     contentDescription = null,
                     modifier = Modifier.size(56.dp),
-                    tint = oxRed,
+                    tint = OxRed,
                 )
                 Spacer(Modifier.height(12.dp))
                 Text(
                     text = "Yêu cầu gửi file",
-                    color = oxTextPrimary,
+                    color = OxTextPrimary,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
@@ -120,7 +120,7 @@ fun FileShareRequestDialog(
                 Spacer(Modifier.height(6.dp))
                 Text(
                     text = "Một điện thoại đang yêu cầu gửi file lên Box này. Bạn có đồng ý không?",
-                    color = oxTextSecondary,
+                    color = OxTextSecondary,
                     fontSize = 14.sp,
                     textAlign = TextAlign.Center,
                 )
@@ -128,7 +128,7 @@ fun FileShareRequestDialog(
                 // secondsLeft is state, so this label recomposes on every tick.
                 Text(
                     text = "Tự động từ chối sau ${secondsLeft}s",
-                    color = oxTextSecondary,
+                    color = OxTextSecondary,
                     fontSize = 13.sp,
                     textAlign = TextAlign.Center,
                 )
@@ -141,15 +141,15 @@ fun FileShareRequestDialog(
                     OutlinedButton(
                         onClick = { respond(false) },
                         modifier = Modifier.weight(1f),
-                        border = BorderStroke(1.dp, oxRedBorder),
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = oxRed),
+                        border = BorderStroke(1.dp, OxRedBorder),
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = OxRed),
                     ) { Text("Từ chối") }
                     Button(
                         onClick = { respond(true) },
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = oxRed,
-                            contentColor = oxSurface,
+                            containerColor = OxRed,
+                            contentColor = OxSurface,
                         ),
                     ) { Text("Đồng ý") }
                 }

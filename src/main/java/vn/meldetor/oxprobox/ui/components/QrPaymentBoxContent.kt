@@ -26,9 +26,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import vn.meldetor.oxprobox.ui.theme.oxSurface
-import vn.meldetor.oxprobox.ui.theme.oxTextPrimary
-import vn.meldetor.oxprobox.ui.theme.oxTextSecondaryStrong
+import vn.meldetor.oxprobox.ui.theme.OxSurface
+import vn.meldetor.oxprobox.ui.theme.OxTextPrimary
+import vn.meldetor.oxprobox.ui.theme.OxTextSecondaryStrong
 
 /** Content of the QR payment dialog: a title row with a close button, the QR code and a note below it. */
 private class QrPaymentBoxContent(
@@ -54,7 +54,7 @@ private class QrPaymentBoxContent(
         // inside the card.
         val cardModifier = widthModifier
             .clip(RoundedCornerShape(20.dp))
-            .background(oxSurface)
+            .background(OxSurface)
             .verticalScroll(rememberScrollState())
             .padding(30.dp * scale)
 
@@ -73,14 +73,14 @@ private class QrPaymentBoxContent(
                     text = "Quét mã để thanh toán",
                     fontSize = (21 * scale).sp,
                     fontWeight = FontWeight.Companion.Bold,
-                    color = oxTextPrimary,
+                    color = OxTextPrimary,
                     modifier = Modifier.Companion.weight(1f)
                 )
 
                 Icon(
                     imageVector = Icons.Outlined.Close,
                     contentDescription = "Đóng",
-                    tint = oxTextPrimary,
+                    tint = OxTextPrimary,
                     modifier = Modifier.Companion
                         .size(28.dp * scale)
                         .clickable(onClick = onDismiss)
@@ -96,7 +96,7 @@ private class QrPaymentBoxContent(
             Text(
                 text = note,
                 fontSize = (16 * scale).sp,
-                color = oxTextSecondaryStrong
+                color = OxTextSecondaryStrong
             )
         }
     }

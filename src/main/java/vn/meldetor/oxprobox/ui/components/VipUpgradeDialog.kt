@@ -46,12 +46,12 @@ import vn.meldetor.oxprobox.R
 import vn.meldetor.oxprobox.network.BankAccount
 import vn.meldetor.oxprobox.network.RegistrationApiClient
 import vn.meldetor.oxprobox.network.SalePackage
-import vn.meldetor.oxprobox.ui.theme.oxBackground
-import vn.meldetor.oxprobox.ui.theme.oxBorder
-import vn.meldetor.oxprobox.ui.theme.oxRed
-import vn.meldetor.oxprobox.ui.theme.oxSurface
-import vn.meldetor.oxprobox.ui.theme.oxTextPrimary
-import vn.meldetor.oxprobox.ui.theme.oxTextSecondary
+import vn.meldetor.oxprobox.ui.theme.OxBackground
+import vn.meldetor.oxprobox.ui.theme.OxBorder
+import vn.meldetor.oxprobox.ui.theme.OxRed
+import vn.meldetor.oxprobox.ui.theme.OxSurface
+import vn.meldetor.oxprobox.ui.theme.OxTextPrimary
+import vn.meldetor.oxprobox.ui.theme.OxTextSecondary
 
 internal val BENEFIT_PANE_WIDTH = 240.dp
 
@@ -133,7 +133,7 @@ fun VipUpgradeDialog(
             Row(
                 modifier = Modifier
                     .clip(RoundedCornerShape(20.dp * scale))
-                    .background(oxSurface),
+                    .background(OxSurface),
             ) {
                 // Panel quyền lợi chỉ hiện khi chưa tạo QR
                 if (qr == null) {
@@ -164,10 +164,10 @@ fun VipUpgradeDialog(
                                 modifier = Modifier.size(220.dp * scale),
                             )
                             Text(qr.transferContent, fontSize = (14 * scale).sp, fontWeight = FontWeight.Bold,
-                                color = oxTextPrimary)
+                                color = OxTextPrimary)
                         }
-                        err != null -> Text(err, fontSize = (14 * scale).sp, color = oxTextSecondary)
-                        pkgs == null -> CircularProgressIndicator(color = oxRed)
+                        err != null -> Text(err, fontSize = (14 * scale).sp, color = OxTextSecondary)
+                        pkgs == null -> CircularProgressIndicator(color = OxRed)
                         else -> {
                             // The row matching the current selection draws as checked. Tapping a
                             // row only changes the selection; it never creates a QR.
@@ -205,13 +205,13 @@ internal fun BenefitPane(renew: Boolean, features: Set<String>, scale: Float) {
             text = if (renew) "Gia hạn gói VIP" else "Nâng cấp gói VIP",
             fontSize = (18 * scale).sp,
             fontWeight = FontWeight.Bold,
-            color = oxTextPrimary,
+            color = OxTextPrimary,
         )
         Spacer(Modifier.height(4.dp * scale))
         Text(
             text = "Gói VIP dùng kèm gói chính còn hạn",
             fontSize = (12 * scale).sp,
-            color = oxTextSecondary,
+            color = OxTextSecondary,
         )
 
         // Codes without a label are dropped. If none remain, the whole "unlock features" block is
@@ -223,21 +223,21 @@ internal fun BenefitPane(renew: Boolean, features: Set<String>, scale: Float) {
                 "Mở khoá tính năng",
                 fontSize = (13 * scale).sp,
                 fontWeight = FontWeight.Bold,
-                color = oxTextPrimary,
+                color = OxTextPrimary,
             )
             Spacer(Modifier.height(8.dp * scale))
             Column(verticalArrangement = Arrangement.spacedBy(8.dp * scale)) {
                 labels.forEach { lb ->
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                         Box(
-                            Modifier.size(20.dp * scale).background(oxRed, CircleShape),
+                            Modifier.size(20.dp * scale).background(OxRed, CircleShape),
                             contentAlignment = Alignment.Center,
                         ) {
                             Icon(Icons.Filled.Check, contentDescription = null,
-                                modifier = Modifier.size(13.dp * scale), tint = oxSurface)
+                                modifier = Modifier.size(13.dp * scale), tint = OxSurface)
                         }
                         Spacer(Modifier.width(8.dp * scale))
-                        Text(lb, fontSize = (13 * scale).sp, color = oxTextPrimary)
+                        Text(lb, fontSize = (13 * scale).sp, color = OxTextPrimary)
                     }
                 }
             }
@@ -255,7 +255,7 @@ internal fun PackageOptionRow(pkg: SalePackage, selected: Boolean, scale: Float,
             .clip(shape)
             .border(
                 width = if (selected) 2.dp else 1.dp,
-                color = if (selected) oxRed else oxBorder,
+                color = if (selected) OxRed else OxBorder,
                 shape = shape,
             )
             .clickable(onClick = onClick)
@@ -268,19 +268,19 @@ internal fun PackageOptionRow(pkg: SalePackage, selected: Boolean, scale: Float,
             modifier = Modifier
                 .size(22.dp * scale)
                 .clip(CircleShape)
-                .background(if (selected) oxRed else oxSurface)
-                .border(2.dp, if (selected) oxRed else oxBorder, CircleShape),
+                .background(if (selected) OxRed else OxSurface)
+                .border(2.dp, if (selected) OxRed else OxBorder, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
             if (selected) {
                 Icon(Icons.Filled.Check, contentDescription = null,
-                    modifier = Modifier.size(14.dp * scale), tint = oxSurface)
+                    modifier = Modifier.size(14.dp * scale), tint = OxSurface)
             }
         }
         Spacer(Modifier.width(12.dp * scale))
         Text(pkg.name, fontSize = (15 * scale).sp, fontWeight = FontWeight.Bold,
-            color = oxTextPrimary, modifier = Modifier.weight(1f))
-        Text(pkg.priceText, fontSize = (18 * scale).sp, fontWeight = FontWeight.Bold, color = oxRed)
+            color = OxTextPrimary, modifier = Modifier.weight(1f))
+        Text(pkg.priceText, fontSize = (18 * scale).sp, fontWeight = FontWeight.Bold, color = OxRed)
     }
 }
 
@@ -299,11 +299,11 @@ internal fun RoundIconButton(
         modifier = Modifier
             .size(36.dp * scale)
             .clip(CircleShape)
-            .background(oxBackground)
+            .background(OxBackground)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Icon(icon, contentDescription = description,
-            modifier = Modifier.size(20.dp * scale), tint = oxTextPrimary)
+            modifier = Modifier.size(20.dp * scale), tint = OxTextPrimary)
     }
 }

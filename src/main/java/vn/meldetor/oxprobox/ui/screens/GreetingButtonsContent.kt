@@ -16,8 +16,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
-import vn.meldetor.oxprobox.ui.theme.oxBorder
-import vn.meldetor.oxprobox.ui.theme.oxRed
+import vn.meldetor.oxprobox.ui.theme.OxBorder
+import vn.meldetor.oxprobox.ui.theme.OxRed
 import vn.meldetor.oxprobox.voicegreeting.CustomGreetingButton
 import vn.meldetor.oxprobox.voicegreeting.VoiceGreetingStore
 
@@ -51,7 +51,7 @@ internal fun ColumnScope.GreetingButtonsContent(
         )
     }
     customButtons.value.forEachIndexed { index, button ->
-        if (index > 0) HorizontalDivider(color = oxBorder)
+        if (index > 0) HorizontalDivider(color = OxBorder)
         GreetingRow(
             label = button.label,
             icon = Icons.Outlined.TouchApp,
@@ -59,7 +59,7 @@ internal fun ColumnScope.GreetingButtonsContent(
             tint =
                 runCatching {
                     Color(AndroidColor.parseColor(button.colorHex))
-                }.getOrDefault(oxRed),
+                }.getOrDefault(OxRed),
             uri = button.uri,
             checked = button.overlayEnabled,
             scale = scale,

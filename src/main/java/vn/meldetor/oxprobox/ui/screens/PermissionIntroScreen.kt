@@ -32,10 +32,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import vn.meldetor.oxprobox.R
-import vn.meldetor.oxprobox.ui.theme.oxBackground
-import vn.meldetor.oxprobox.ui.theme.oxRed
-import vn.meldetor.oxprobox.ui.theme.oxTextPrimary
-import vn.meldetor.oxprobox.ui.theme.oxTextSecondary
+import vn.meldetor.oxprobox.ui.theme.OxBackground
+import vn.meldetor.oxprobox.ui.theme.OxRed
+import vn.meldetor.oxprobox.ui.theme.OxTextPrimary
+import vn.meldetor.oxprobox.ui.theme.OxTextSecondary
 
 private data class PermissionItem(
     @DrawableRes val icon: Int,
@@ -63,7 +63,7 @@ private val PERMISSION_ITEMS = listOf(
 
 @Composable
 fun PermissionIntroScreen(onContinue: () -> Unit, modifier: Modifier = Modifier) {
-    Box(modifier = modifier.fillMaxSize().background(oxBackground)) {
+    Box(modifier = modifier.fillMaxSize().background(OxBackground)) {
         // Decorative only, so it has a null description for accessibility. Crop fills the whole
         // box without letterboxing.
         Image(
@@ -111,7 +111,7 @@ private fun PermissionIntroContent(onContinue: () -> Unit, scale: Float) {
             Spacer(Modifier.height(18.dp * scale))
             Text(
                 text = "Cấp quyền cho MELDETOR",
-                color = oxTextPrimary,
+                color = OxTextPrimary,
                 fontSize = (22 * scale).sp,
                 fontWeight = FontWeight.Bold
             )
@@ -119,7 +119,7 @@ private fun PermissionIntroContent(onContinue: () -> Unit, scale: Float) {
             Text(
                 text = "Để hoạt động đầy đủ, ứng dụng cần các quyền bên cạnh. " +
                     "Sau khi bấm Tiếp tục, hệ thống sẽ lần lượt hỏi từng quyền.",
-                color = oxTextSecondary,
+                color = OxTextSecondary,
                 fontSize = (13 * scale).sp,
                 lineHeight = (20 * scale).sp
             )
@@ -129,7 +129,7 @@ private fun PermissionIntroContent(onContinue: () -> Unit, scale: Float) {
                 onClick = onContinue,
                 modifier = Modifier.fillMaxWidth().height(46.dp * scale),
                 shape = RoundedCornerShape(12.dp * scale),
-                colors = ButtonDefaults.buttonColors(containerColor = oxRed)
+                colors = ButtonDefaults.buttonColors(containerColor = OxRed)
             ) {
                 Text(
                     text = "Tiếp tục",
@@ -192,14 +192,14 @@ private fun PermissionRow(
         ) {
             Text(
                 text = item.title,
-                color = oxTextPrimary,
+                color = OxTextPrimary,
                 fontSize = (15 * scale).sp,
                 fontWeight = FontWeight.Bold
             )
             Spacer(Modifier.height(4.dp * scale))
             Text(
                 text = item.reason,
-                color = oxTextSecondary,
+                color = OxTextSecondary,
                 fontSize = (12 * scale).sp,
                 lineHeight = (18 * scale).sp
             )

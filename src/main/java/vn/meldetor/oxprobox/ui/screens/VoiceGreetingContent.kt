@@ -15,7 +15,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import vn.meldetor.oxprobox.ui.theme.oxBorder
+import vn.meldetor.oxprobox.ui.theme.OxBorder
 import vn.meldetor.oxprobox.voicegreeting.GreetingKind
 import vn.meldetor.oxprobox.voicegreeting.VoiceGreetingStore
 
@@ -88,7 +88,7 @@ private class VoiceGreetingContent(
             768
         )
         // Dividers sit only between rows, never before the first or after the last.
-        HorizontalDivider(null, 0.0f, oxBorder, p2, 0x180, 3)
+        HorizontalDivider(null, 0.0f, OxBorder, p2, 0x180, 3)
         // Each row uses its own group key, so the three remembered callbacks keep separate slots
         // and are never swapped.
         p2.startReplaceableGroup(1248336678)
@@ -118,7 +118,7 @@ private class VoiceGreetingContent(
             1573254,
             768
         )
-        HorizontalDivider(null, 0.0f, oxBorder, p2, 0x180, 3)
+        HorizontalDivider(null, 0.0f, OxBorder, p2, 0x180, 3)
         p2.startReplaceableGroup(1248353800)
         var onPickGoodbye = p2.rememberedValue()
         if (onPickGoodbye === Composer.Empty) {
