@@ -3,6 +3,7 @@ package vn.meldetor.oxprobox.data
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import java.time.LocalDateTime
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
@@ -62,3 +63,15 @@ object ServiceInfoStore {
 
     private const val TAG = "ServiceInfoStore"
 }
+
+// Chuỗi không parse được thì vẫn coi là còn hạn.
+internal fun isFuture(isoDateTime: String?): Boolean {
+    if (isoDateTime == null) return false
+    return runCatching { LocalDateTime.parse(isoDateTime).isAfter(LocalDateTime.now()) }.getOrDefault(true)
+}
+
+internal fun JSONObject.optStringOrNull(key: String): String? =
+    optString(key).takeIf { it.isNotBlank() && it != "null" }
+
+internal fun JSONObject.optStringSet(key: String): Set<String> =
+    optJSONArray(key)?.let { arr -> List(arr.length()) { arr.getString(it) }.toSet() } ?: emptySet()

@@ -21,6 +21,16 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -61,6 +71,7 @@ import vn.meldetor.oxprobox.ui.theme.OxGreenOnline
 import vn.meldetor.oxprobox.ui.theme.OxRed
 import vn.meldetor.oxprobox.ui.theme.OxSurface
 import vn.meldetor.oxprobox.ui.theme.OxTextPrimary
+import vn.meldetor.oxprobox.ui.theme.OxTextSecondary
 
 /**
  * Internal rather than private so other files in this module can reuse the secondary text colour.
@@ -110,6 +121,59 @@ fun AccessPermissionDialog(scale: Float, onDismiss: () -> Unit) {
             contentAlignment = Alignment.Center,
         ) {
             AccessPermissionDialogContent(scale, onDismiss, granted, items, context)
+        }
+    }
+}
+
+/** One access requirement: its grant state and the settings screen that grants it. */
+data class AccessItem(
+    val icon: Int,
+    val title: String,
+    val description: String,
+    val granted: Boolean,
+    val settingsIntent: (Context) -> Intent,
+)
+
+/** The dialog's card: title, how many items are granted, a close control and one AccessCard per item. */
+@Composable
+internal fun BoxWithConstraintsScope.AccessPermissionDialogContent(
+    scale: Float,
+    onDismiss: () -> Unit,
+    granted: Int,
+    items: List<AccessItem>,
+    context: Context,
+) {
+    Column(
+        modifier = Modifier
+            .widthIn(max = (1000 * scale).dp)
+            .fillMaxWidth(0.92f)
+            .heightIn(max = maxHeight * 0.92f)
+            .clip(RoundedCornerShape((20 * scale).dp))
+            .background(OxSurface)
+            .verticalScroll(rememberScrollState())
+            .padding((24 * scale).dp),
+        verticalArrangement = Arrangement.spacedBy((14 * scale).dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text("Quyền truy cập", color = OxTextPrimary, fontSize = (22 * scale).sp, fontWeight = FontWeight.Bold)
+                Text("Đã cấp $granted/${items.size} quyền", color = OxTextSecondary, fontSize = (16 * scale).sp)
+            }
+            Icon(
+                Icons.Outlined.Close,
+                contentDescription = "Đóng",
+                tint = OxTextSecondary,
+                modifier = Modifier.size((28 * scale).dp).clickable(onClick = onDismiss),
+            )
+        }
+        // Two cards a row, in the order readAccessItems returns them.
+        items.chunked(2).forEach { rowItems ->
+            Row(horizontalArrangement = Arrangement.spacedBy((14 * scale).dp)) {
+                rowItems.forEach { item ->
+                    AccessCard(item, scale, onGrant = { openSettings(context, item) }, modifier = Modifier.weight(1f))
+                }
+                if (rowItems.size == 1) Spacer(Modifier.weight(1f))
+            }
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import vn.meldetor.oxprobox.ui.theme.OxBackground
 
 /** Paints the background colour behind the QR pane, at its scaled width and over the full height. */
-private class DeviceInfoBackdropDraw(
+internal class DeviceInfoBackdropDraw(
     private val scale: Float
 ) : (DrawScope) -> Unit {
     /**

@@ -16,6 +16,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -48,7 +56,7 @@ import vn.meldetor.oxprobox.util.generateQrCodeImageBitmap
 /**
  * Multiplied by scale at use, like every other size here.
  */
-private val QR_PANE_WIDTH = 220.dp
+internal val QR_PANE_WIDTH = 220.dp
 
 @Composable
 fun DeviceInfoDialog(
@@ -67,7 +75,7 @@ fun DeviceInfoDialog(
     // recomposition or scale change.
     val qrBitmap = remember(deviceId) {
         val payload = buildInfoQrPayload(deviceId)
-        generateQrCodeImageBitmap(payload, size = 400)
+        generateQrCodeImageBitmap(payload, sizePx = 400)
     }
     // A null or blank product name falls back to "MELDETOR".
     val safeProductName = productName.takeIf { !it.isNullOrBlank() } ?: "MELDETOR"
@@ -104,6 +112,61 @@ fun DeviceInfoDialog(
                 onUpgradeVip = onUpgradeVip,
                 serviceInfo = serviceInfo,
             )
+        }
+    }
+}
+
+/**
+ * The dialog's card: the QR pane on its backdrop at the left; product, device id, plate and one status
+ * card per item at the right, or a spinner while the status loads.
+ */
+@Composable
+private fun DeviceInfoContent(
+    scale: Float,
+    qrBitmap: ImageBitmap,
+    licensePlate: String?,
+    isLoading: Boolean,
+    onDismiss: () -> Unit,
+    productName: String,
+    deviceId: String,
+    items: List<StatusItem>,
+    onUpgradeVip: (isExtension: Boolean) -> Unit,
+    serviceInfo: ServiceInfo?,
+) {
+    Row(
+        modifier = Modifier
+            .widthIn(max = 1100.dp * scale)
+            .fillMaxWidth(0.95f)
+            .heightIn(max = 620.dp * scale)
+            .clip(RoundedCornerShape(24.dp * scale))
+            .background(OxSurface)
+            .drawBehind(DeviceInfoBackdropDraw(scale)),
+    ) {
+        QrPane(qrBitmap, scale)
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 25.dp * scale, vertical = 22.dp * scale),
+            verticalArrangement = Arrangement.spacedBy(12.dp * scale),
+        ) {
+            Row(verticalAlignment = Alignment.Top) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(productName, color = OxTextPrimary, fontSize = (22 * scale).sp, fontWeight = FontWeight.Bold)
+                    Text("Mã thiết bị: $deviceId", color = OxTextSecondaryStrong, fontSize = (16 * scale).sp)
+                }
+                RoundIconButton(Icons.Filled.Close, "Đóng", scale, onDismiss)
+            }
+            LicensePlate(licensePlate, scale)
+            if (isLoading) {
+                Box(Modifier.fillMaxWidth().padding(24.dp * scale), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator(color = OxRed)
+                }
+            } else {
+                items.forEach { item ->
+                    StatusCard(item, scale, onAction = ServiceVipUpgradeAction(onUpgradeVip, serviceInfo))
+                }
+            }
         }
     }
 }

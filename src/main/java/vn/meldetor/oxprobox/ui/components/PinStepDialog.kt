@@ -35,11 +35,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -86,13 +88,7 @@ fun PinStepDialog(
         val dialogWindow = (LocalView.current.parent as? DialogWindowProvider)?.window
         val focusManager = LocalFocusManager.current
         val keyboardController = LocalSoftwareKeyboardController.current
-        // force = true clears focus even when the focused child would keep it; the keyboard
-        // controller may be null, and then only focus is cleared.
-        fun dismissKeyboard() {
-            dialogFocusRequester.requestFocus()
-            focusManager.clearFocus(force = true)
-            keyboardController?.hide()
-        }
+        val dismissKeyboard = PinStepDialogDismissKeyboard(dialogFocusRequester, focusManager, keyboardController)
         // Let the dialog window fill the screen without dim or animation.
         LaunchedEffect(dialogWindow) {
             dialogWindow?.apply {
@@ -260,9 +256,24 @@ private fun StepRow(index: Int, label: String, currentStep: Int, scale: Float,) 
 }
 
 /**
+ * Moves focus to the dialog's own target and hides the keyboard. force = true clears focus even when
+ * the focused child would keep it; the keyboard controller may be null, and then only focus is
+ * cleared.
+ */
+internal fun dismissKeyboard(
+    dialogFocusRequester: FocusRequester,
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+) {
+    dialogFocusRequester.requestFocus()
+    focusManager.clearFocus(force = true)
+    keyboardController?.hide()
+}
+
+/**
  * Unscaled base width; callers multiply it by scale.
  */
-private val INFO_PANE_WIDTH = 230.dp
+internal val INFO_PANE_WIDTH = 230.dp
 
 /**
  * Content of a PIN step: heading, 6-box PIN row and error line.
@@ -279,8 +290,8 @@ fun PinStepContent(heading: String, value: String, onValueChange: (String) -> Un
             onValueChange = onValueChange,
             focusRequester = focusRequester,
             length = 6,
-            cellWidth = 55.dp * scale,
-            cellSpacing = 12.dp * scale,
+            boxSize = 55.dp * scale,
+            gap = 12.dp * scale,
         )
         Spacer(Modifier.height(15.dp * scale))
         // A null error shows empty text, so the line still takes its height and the layout does

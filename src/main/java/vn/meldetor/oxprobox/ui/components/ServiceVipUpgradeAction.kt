@@ -2,7 +2,7 @@ package vn.meldetor.oxprobox.ui.components
 
 import vn.meldetor.oxprobox.data.ServiceInfo
 
-private class ServiceVipUpgradeAction(
+internal class ServiceVipUpgradeAction(
     private val onUpgradeVip: (Boolean) -> Unit,
     private val serviceInfo: ServiceInfo?
 ) : () -> Unit {

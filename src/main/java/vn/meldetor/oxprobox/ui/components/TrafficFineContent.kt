@@ -95,12 +95,12 @@ fun TrafficFineDialog(
             Row(
                 modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(22.dp)).background(OxBackground),
             ) {
-                // Idle shows the same spinner as Loading. In Ready the summary keeps a fixed width
-                // and the list takes the rest of the row through its weight.
+                // In Loaded the summary keeps a fixed width and the list takes the rest of the row
+                // through its weight.
                 when (state) {
-                    is TrafficFineState.Idle, is TrafficFineState.Loading -> LoadingView(scale)
+                    is TrafficFineState.Loading -> LoadingView(scale)
                     is TrafficFineState.Error -> ErrorView(state.message, scale, onRetry)
-                    is TrafficFineState.Ready -> {
+                    is TrafficFineState.Loaded -> {
                         SummaryPane(state.data, scale)
                         Box(Modifier.weight(1f).fillMaxHeight()) { ViolationList(state.data, scale) }
                     }

@@ -158,12 +158,18 @@ fun VipUpgradeDialog(
                     // set.
                     when {
                         qr != null -> {
-                            Image(
-                                bitmap = qr.bitmap.asImageBitmap(),
-                                contentDescription = null,
-                                modifier = Modifier.size(220.dp * scale),
-                            )
-                            Text(qr.transferContent, fontSize = (14 * scale).sp, fontWeight = FontWeight.Bold,
+                            // A null bitmap shows an error text instead of the QR, as QrPaymentView does.
+                            val bmp = qr.bitmap
+                            if (bmp != null) {
+                                Image(
+                                    bitmap = bmp.asImageBitmap(),
+                                    contentDescription = null,
+                                    modifier = Modifier.size(220.dp * scale),
+                                )
+                            } else {
+                                Text("Không tải được mã QR", color = OxRed, fontSize = (16 * scale).sp)
+                            }
+                            Text(qr.content, fontSize = (14 * scale).sp, fontWeight = FontWeight.Bold,
                                 color = OxTextPrimary)
                         }
                         err != null -> Text(err, fontSize = (14 * scale).sp, color = OxTextSecondary)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the add-button dialog; it only sets the flag and never clears it.
  */
-private class AddButtonDialogAction(
+internal class AddButtonDialogAction(
     private val showAddButtonDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,4 +3,4 @@ package vn.meldetor.oxprobox.ui.screens
 /**
  * None is the closed state; the other values name which dialog opens.
  */
-private enum class ConnectDialog { None, Password, Qr }
+internal enum class ConnectDialog { None, Password, Qr }

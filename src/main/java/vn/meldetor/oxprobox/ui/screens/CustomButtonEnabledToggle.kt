@@ -10,7 +10,7 @@ import vn.meldetor.oxprobox.voicegreeting.VoiceGreetingStore
  * Passes the State holder rather than its list, so whatever the list holds when the switch flips
  * is what setCustomButtonEnabled receives.
  */
-private class CustomButtonEnabledToggle(
+internal class CustomButtonEnabledToggle(
     private val context: Context,
     private val coroutineScope: CoroutineScope,
     private val voiceGreetingStore: VoiceGreetingStore,

@@ -6,7 +6,7 @@ import vn.meldetor.oxprobox.voicegreeting.CustomGreetingButton
 /**
  * Selects the sound picker target by the button's id, not by the object.
  */
-private class CustomButtonPickerAction(
+internal class CustomButtonPickerAction(
     private val button: CustomGreetingButton,
     private val customSoundPickerTargetId: MutableState<String?>
 ) : () -> Unit {

@@ -8,9 +8,9 @@ import androidx.compose.ui.unit.sp
 internal class CustomGreetingConfirmLabel(
     private val confirmLabel: String,
     private val scale: Float
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The base size of 15sp grows with scale; scale 1.2 gives 18sp.
         Text(confirmLabel, fontSize = (15 * scale).sp)
     }

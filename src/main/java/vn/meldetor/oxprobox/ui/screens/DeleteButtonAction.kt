@@ -6,7 +6,7 @@ import vn.meldetor.oxprobox.voicegreeting.CustomGreetingButton
 /**
  * Marks this button for deletion with the object this row was built with.
  */
-private class DeleteButtonAction(
+internal class DeleteButtonAction(
     private val button: CustomGreetingButton,
     private val deletingButton: MutableState<CustomGreetingButton?>
 ) : () -> Unit {

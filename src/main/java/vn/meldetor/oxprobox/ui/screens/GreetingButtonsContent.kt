@@ -64,7 +64,7 @@ internal fun ColumnScope.GreetingButtonsContent(
             checked = button.overlayEnabled,
             scale = scale,
             // Opens the sound picker for this button.
-            onClick = { customSoundPickerTargetId.value = button.id },
+            onClick = CustomButtonPickerAction(button, customSoundPickerTargetId),
             onCheckedChange =
                 greetingToggle(
                     customButton = button,
@@ -73,8 +73,8 @@ internal fun ColumnScope.GreetingButtonsContent(
                     voiceGreetingStore = voiceGreetingStore,
                     customButtons = customButtons,
                 ),
-            onRename = { renamingButton.value = button },
-            onDelete = { deletingButton.value = button },
+            onRename = RenameButtonAction(button, renamingButton),
+            onDelete = DeleteButtonAction(button, deletingButton),
         )
     }
 }

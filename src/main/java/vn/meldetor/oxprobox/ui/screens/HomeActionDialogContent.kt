@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import vn.meldetor.oxprobox.ui.components.dismissKeyboard
 import vn.meldetor.oxprobox.ui.theme.OxSurface
 import vn.meldetor.oxprobox.ui.theme.OxTextPrimary
 import vn.meldetor.oxprobox.ui.theme.OxTextSecondary
@@ -44,7 +45,7 @@ import vn.meldetor.oxprobox.ui.theme.OxTextSecondary
 /**
  * Box: canh + nền + padding + card action.
  */
-private class HomeActionDialogContent(
+internal class HomeActionDialogContent(
     private val dismissFocusRequester: FocusRequester,
     private val dialogMaxWidth: Dp,
     private val anchorToTop: Boolean,
@@ -88,7 +89,7 @@ private class HomeActionDialogContent(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
                 onClick = {
-                    HomeActionDialogHelpers.dismissKeyboard(
+                    dismissKeyboard(
                         dismissFocusRequester,
                         focusManager,
                         keyboardController

@@ -5,6 +5,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import vn.meldetor.oxprobox.ui.components.dismissKeyboard
 
 internal class HomeActionTapGestures(
     private val dismissFocusRequester: FocusRequester,
@@ -15,7 +16,7 @@ internal class HomeActionTapGestures(
         // Any tap on this area hands off to dismissKeyboard. detectTapGestures keeps listening
         // until the pointer input scope is cancelled.
         scope.detectTapGestures(onTap = {
-            HomeActionDialog1.dismissKeyboard(dismissFocusRequester, focusManager, keyboardController)
+            dismissKeyboard(dismissFocusRequester, focusManager, keyboardController)
         })
     }
 }

@@ -3,7 +3,7 @@ package vn.meldetor.oxprobox.ui.screens
 /**
  * feature defaults to null, so items may leave it out.
  */
-private data class HomeMenuItem(
+internal data class HomeMenuItem(
     val iconRes: Int,
     val title: String,
     val section: HomeSection,

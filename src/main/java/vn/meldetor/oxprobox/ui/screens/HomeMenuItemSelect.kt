@@ -3,7 +3,7 @@ package vn.meldetor.oxprobox.ui.screens
 /**
  * Passes the item's section, not the item itself, to onSelect.
  */
-private class HomeMenuItemSelect(
+internal class HomeMenuItemSelect(
     private val onSelect: (HomeSection) -> Unit,
     private val item: HomeMenuItem
 ) : () -> Unit {

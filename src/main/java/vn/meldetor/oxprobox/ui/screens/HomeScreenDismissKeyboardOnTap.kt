@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Tap handler that ignores the tap position and always dismisses the keyboard using the given
  * view.
  */
-private class HomeScreenDismissKeyboardOnTap(
+internal class HomeScreenDismissKeyboardOnTap(
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
     private val view: View

@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Bundles the focus, keyboard and view handles with the section state, so goHome can run as a
  * plain () -> Unit.
  */
-private class HomeScreenGoHomeAction(
+internal class HomeScreenGoHomeAction(
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
     private val view: View,

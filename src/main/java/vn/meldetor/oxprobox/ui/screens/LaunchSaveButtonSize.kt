@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import vn.meldetor.oxprobox.voicegreeting.VoiceGreetingStore
 
-private class LaunchSaveButtonSize(
+internal class LaunchSaveButtonSize(
     private val coroutineScope: CoroutineScope,
     private val store: VoiceGreetingStore,
     private val sliderButtonSize: MutableFloatState

@@ -3,7 +3,7 @@ package vn.meldetor.oxprobox.ui.screens
 import androidx.compose.runtime.MutableFloatState
 import vn.meldetor.oxprobox.voicegreeting.VoiceGreetingOverlay
 
-private class OnSliderSizeChanged(private val sliderButtonSize: MutableFloatState) : (Float) -> Unit {
+internal class OnSliderSizeChanged(private val sliderButtonSize: MutableFloatState) : (Float) -> Unit {
     override fun invoke(v: Float) {
         sliderButtonSize.floatValue = v
         // Resizes the overlay while dragging. toInt drops the fraction, so 47.9 becomes 47.

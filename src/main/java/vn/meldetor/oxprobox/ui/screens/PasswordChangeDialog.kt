@@ -3,4 +3,4 @@ package vn.meldetor.oxprobox.ui.screens
 /**
  * Holds one step at a time; None is the idle state.
  */
-private enum class PasswordChangeDialog { None, VerifyPassword, NewPassword, ConfirmPassword, Success }
+internal enum class PasswordChangeDialog { None, VerifyPassword, NewPassword, ConfirmPassword, Success }

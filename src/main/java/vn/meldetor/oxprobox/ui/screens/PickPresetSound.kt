@@ -5,7 +5,7 @@ import vn.meldetor.oxprobox.voicegreeting.PresetSound
 /**
  * Captures one preset so each row's click reports its own sound.
  */
-private class PickPresetSound(
+internal class PickPresetSound(
     private val onPickPreset: (PresetSound) -> Unit,
     private val sound: PresetSound
 ) : () -> Unit {

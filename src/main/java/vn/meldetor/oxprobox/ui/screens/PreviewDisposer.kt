@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stops any preview when the effect leaves composition, so playback cannot outlive the screen.
  */
-private class PreviewDisposer(
+internal class PreviewDisposer(
     private val previewPlayer: MutableState<MediaPlayer?>,
     private val previewingAssetPath: MutableState<String?>
 ) : DisposableEffectResult {

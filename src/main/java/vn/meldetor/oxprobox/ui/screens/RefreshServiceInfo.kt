@@ -6,6 +6,6 @@ import vn.meldetor.oxprobox.data.ServiceInfoStore
 /**
  * Suspends until ServiceInfoStore.refresh returns, so call it only from a coroutine.
  */
-private suspend fun refreshServiceInfo(context: Context) {
+internal suspend fun refreshServiceInfo(context: Context) {
     ServiceInfoStore.refresh(context)
 }

@@ -6,7 +6,7 @@ import vn.meldetor.oxprobox.voicegreeting.CustomGreetingButton
 /**
  * Marks this button for renaming with the object this row was built with.
  */
-private class RenameButtonAction(
+internal class RenameButtonAction(
     private val button: CustomGreetingButton,
     private val renamingButton: MutableState<CustomGreetingButton?>
 ) : () -> Unit {

@@ -5,6 +5,6 @@ import vn.meldetor.oxprobox.voicegreeting.VoiceGreetingStore
 /**
  * This suspends, so it must run inside a coroutine.
  */
-private suspend fun saveBootMusicEnabled(store: VoiceGreetingStore, next: Boolean) {
+internal suspend fun saveBootMusicEnabled(store: VoiceGreetingStore, next: Boolean) {
     store.setBootMusicEnabled(next)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever opens the activation dialog; this action never sets the flag to false.
  */
-private class ShowActivationDialogAction(
+internal class ShowActivationDialogAction(
     private val showActivationDialogState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() = setShowActivationDialog(showActivationDialogState, true)

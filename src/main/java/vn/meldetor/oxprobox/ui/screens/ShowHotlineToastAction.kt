@@ -7,7 +7,7 @@ import vn.meldetor.oxprobox.ui.TopToast
 /**
  * Holds the state rather than its value, so the hotline is read when the toast is shown.
  */
-private class ShowHotlineToastAction(
+internal class ShowHotlineToastAction(
     private val context: Context,
     private val supportHotlineState: MutableState<String>
 ) : () -> Unit {

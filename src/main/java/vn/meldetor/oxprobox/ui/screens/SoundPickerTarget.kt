@@ -3,4 +3,4 @@ package vn.meldetor.oxprobox.ui.screens
 /**
  * Each value names one sound slot the picker can fill.
  */
-private enum class SoundPickerTarget { BOOT_MUSIC, HELLO, GOODBYE }
+internal enum class SoundPickerTarget { BOOT_MUSIC, HELLO, GOODBYE }

@@ -9,7 +9,7 @@ import vn.meldetor.oxprobox.voicegreeting.PresetSound
  * Binds one sound to togglePreview. The player and asset-path holders are passed by reference and
  * changed in place.
  */
-private class TogglePresetPreview(
+internal class TogglePresetPreview(
     private val sound: PresetSound,
     private val context: Context,
     private val previewingAssetPath: MutableState<String?>,

@@ -3,7 +3,7 @@ package vn.meldetor.oxprobox.ui.screens
 import androidx.compose.runtime.MutableState
 import vn.meldetor.oxprobox.network.DeviceApiClient
 
-private suspend fun verifyPasswordEntry(
+internal suspend fun verifyPasswordEntry(
     deviceId: String,
     digits: String,
     onVerified: (String) -> Unit,
