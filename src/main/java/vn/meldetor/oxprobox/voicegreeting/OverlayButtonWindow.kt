@@ -7,7 +7,7 @@ import android.widget.TextView
  * One floating overlay button window, kept alongside its WindowManager.LayoutParams and current
  * size so it can be resized in place.
  */
-private class OverlayButtonWindow(
+internal class OverlayButtonWindow(
     val view: TextView,
     val params: WindowManager.LayoutParams,
     var sizeDp: Int,
