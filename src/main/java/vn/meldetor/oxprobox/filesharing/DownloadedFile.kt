@@ -1,6 +1,6 @@
 package vn.meldetor.oxprobox.filesharing
 
 /**
- * Private at top level, so visible only inside this file.
+ * File nhận được qua file-sharing: tên file và đường dẫn nơi đã lưu (FileShareHost báo trong popup).
  */
-private data class DownloadedFile(val fileName: String, val path: String)
+internal data class DownloadedFile(val fileName: String, val path: String)

@@ -100,8 +100,8 @@ fun FileShareHost(deviceId: String, activated: Boolean, modifier: Modifier = Mod
     successMessage?.let { message ->
         SuccessDialog(
             message = message,
-            onDismissRequest = { successMessage = null; successFilePath = null },
-            filePath = successFilePath,
+            onDismiss = { successMessage = null; successFilePath = null },
+            detail = successFilePath,
             autoDismissMillis = 3000L
         )
     }
