@@ -55,6 +55,9 @@ rm $B/gen/R.java
 
 case "${1:-test}" in
   test) mvn -q test ;;
-  start) mvn -q test -Dtest=AppStart -Dstart=true ;;
+  start)
+    mvn -q test -Dtest=AppStart
+    echo "The app ran in Robolectric; screens and their texts:"
+    ls -1 "$PWD"/$B/start/* ;;
   *) echo "usage: $0 test|start" >&2; exit 2 ;;
 esac

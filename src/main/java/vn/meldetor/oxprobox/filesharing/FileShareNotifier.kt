@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import vn.meldetor.oxprobox.MainActivity
 
 /**
  * Notification lời mời file-sharing: chạm để mở app (dialog chấp nhận/từ chối),
@@ -24,8 +25,7 @@ object FileShareNotifier {
     fun notifyRequest(context: Context, requestId: String) {
         if (!hasNotificationPermission(context)) return
         ensureChannel(context)
-        // MainActivity do lead viết; gọi theo tên lớp để file này không phụ thuộc nó khi biên dịch.
-        val openApp = Intent().setClassName(context, "vn.meldetor.oxprobox.MainActivity")
+        val openApp = Intent(context, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val open = PendingIntent.getActivity(
             context, 0, openApp, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT

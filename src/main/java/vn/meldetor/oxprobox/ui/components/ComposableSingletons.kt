@@ -9,7 +9,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // Activation Dialog: phone number field label and leading icon
-internal object `ComposableSingletons$ActivationDialogKt` {
+// Named apart from the classes the Compose compiler generates for the files of the same name.
+internal object ActivationDialogSingletons {
   internal val `lambda-1`: @Composable () -> Unit = {
       Text(text = "Số điện thoại", fontSize = 16.sp)
     }
@@ -24,7 +25,7 @@ internal object `ComposableSingletons$ActivationDialogKt` {
 }
 
 // File Share Request Dialog: reject and accept button labels
-internal object `ComposableSingletons$FileShareRequestDialogKt` {
+internal object FileShareRequestDialogSingletons {
   /**
    * The RowScope receiver fits slots that place their content in a Row, such as button content.
    */
