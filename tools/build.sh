@@ -2,6 +2,7 @@
 # Builds the app with Maven and runs it under Robolectric.
 #   tools/build.sh test    compile, then run every test
 #   tools/build.sh start   compile, then start the app in its host (see README.md)
+# Further arguments go to Maven, e.g. -Dtest=ActivationTest.
 # Needs: JDK 17, Maven, python3, and Debian's aapt, android-framework-res and mosquitto (.ci/run installs them).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -54,9 +55,9 @@ done
 rm $B/gen/R.java
 
 case "${1:-test}" in
-  test) mvn -q test ;;
+  test) mvn -q test "${@:2}" ;;
   start)
-    mvn -q test -Dtest=AppStart
+    mvn -q test -Dtest=AppStart "${@:2}"
     echo "The app ran in Robolectric; screens and their texts:"
     ls -1 "$PWD"/$B/start/* ;;
   *) echo "usage: $0 test|start" >&2; exit 2 ;;

@@ -121,7 +121,8 @@ final class AppBackend {
         usedPhones.put(phone, d.id);
         d.status = "ACTIVE";
         d.car = rec;
-        d.activatedAt = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS);
+        // A package paid long ago counts from its payment, so it may have run out already.
+        d.activatedAt = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).minusMonths(rec.optInt("paidMonthsAgo", 0));
         d.mainPkg = data.pkg(rec.getString("package"));
         d.mainExpires = d.activatedAt.plusMonths(d.mainPkg.getInt("durationMonths"));
         d.vipPkg = rec.has("vipPackage") ? data.pkg(rec.getString("vipPackage")) : null;
@@ -135,7 +136,9 @@ final class AppBackend {
         if (s.state.equals("EXPIRED")) return fail(410, "41001", "file-share request expired");
         if (!s.state.equals("PENDING")) return fail(409, "40902", "file-share request already answered");
         s.state = approved ? "APPROVED" : "DECLINED";
-        if (approved) Mqtt.publish(d.id, obj("type", "FILE_SHARE_READY", "requestId", s.id, "fileId", data.fileIds.get(s.fileName), "fileName", s.fileName));
+        // The phone uploads the file once the box has said yes; the backend announces it when it is in.
+        if (approved) TIMER.schedule(() -> Mqtt.publish(d.id, obj("type", "FILE_SHARE_READY", "requestId", s.id,
+                "fileId", data.fileIds.get(s.fileName), "fileName", s.fileName)), data.config.optLong("fileUploadSeconds", 1), TimeUnit.SECONDS);
         return ok(null);
     }
 

@@ -39,8 +39,9 @@ public final class BackendStub {
     public static synchronized void start() {
         if (server != null) return;
         int port = Integer.getInteger("stub.port", 443);
+        String address = System.getProperty("stub.bind", "127.0.0.1");
         try {
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(tls()));
             s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend-stub"); t.setDaemon(true); return t; }));
             s.createContext("/", BackendStub::serve);
@@ -56,7 +57,7 @@ public final class BackendStub {
             ObjectName name = new ObjectName(CONTROL);
             if (mbs.isRegistered(name)) mbs.unregisterMBean(name);
             mbs.registerMBean(new StandardMBean((ControlMBean) BackendStub::local, ControlMBean.class), name);
-            log("serving on 127.0.0.1:" + port + ", data " + dataDir());
+            log("serving on " + address + ":" + port + ", data " + dataDir());
         } catch (BindException e) {
             log("port " + port + " already bound; assuming another copy in this JVM serves it");
         } catch (Exception e) {
