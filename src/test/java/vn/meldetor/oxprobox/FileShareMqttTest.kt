@@ -99,14 +99,16 @@ internal fun requestNotification(): Notification? =
     shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .firstOrNull { n -> n.actions?.any { it.title == "Từ chối" } == true }
 
-/** The system's media store as a download uses it: each inserted row gets a file of its own. */
+/** The system's media store as a download uses it: each inserted row gets a file of its own, unless it [refuses]. */
 class FakeMediaStore : ContentProvider() {
     val rows = mutableListOf<ContentValues>()
+    var refuses = false
 
     fun file(id: Long) = File(context!!.cacheDir, "media-$id")
 
     override fun onCreate() = true
-    override fun insert(uri: Uri, values: ContentValues?): Uri {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        if (refuses) return null
         rows += ContentValues(values)
         return ContentUris.withAppendedId(uri, rows.size.toLong())
     }
