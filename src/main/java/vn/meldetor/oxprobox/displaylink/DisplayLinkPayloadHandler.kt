@@ -60,7 +60,7 @@ object DisplayLinkPayloadHandler {
 
     private fun isYoutubeUrl(uri: Uri): Boolean {
         val host = uri.host?.lowercase() ?: return false
-        return host == "youtu.be" || host.endsWith("youtube.com")
+        return host == "youtu.be" || host == "youtube.com" || host.endsWith(".youtube.com")
     }
 
     private fun isPackageInstalled(context: Context, packageName: String): Boolean =
