@@ -45,10 +45,9 @@ object FcmTokenRegistrar {
         // parallel.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                DeviceApiClient.registerFcmToken(deviceId, token)
                 // Set only after the server accepts the token. On failure it stays false, so the
                 // next registerIfNeeded retries.
-                registered = true
+                if (DeviceApiClient.registerFcmToken(deviceId, token)) registered = true
             } catch (e: Exception) {
                 Log.w(TAG, "Đăng ký token FCM thất bại", e)
             }
