@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -58,7 +59,7 @@ class FileShareMqttTest {
         val row = media.rows.single()
         assertEquals("Download/MELDETOR", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals("huong-dan-su-dung.txt", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
-        assertEquals(true, media.file(1).readText().startsWith("MELDETOR OX Pro Box"))
+        assertTrue(media.file(1).readText().startsWith("MELDETOR OX Pro Box"))
     }
 }
 
