@@ -139,6 +139,9 @@ public final class BackendStub {
         }
         log(method + " https://" + host + ex.getRequestURI() + " -> " + r.status() + (r.code().isEmpty() ? "" : " " + r.code()));
         ex.getResponseHeaders().set("Content-Type", r.type());
+        // One request per connection: the JDK's HTTPS server may leave a request that arrives on a kept-alive
+        // connection unread.
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(r.status(), r.body().length == 0 ? -1 : r.body().length);
         try (var out = ex.getResponseBody()) { out.write(r.body()); }
     }

@@ -3,6 +3,7 @@ package vn.meldetor.oxprobox
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -51,6 +52,8 @@ class DeviceInfoTest {
         compose.onNodeWithText("VIP 6 tháng").assertExists()
         compose.onNodeWithText("Tiêu chuẩn 24 tháng").assertDoesNotExist()
         compose.onNodeWithText("VIP 12 tháng").performClick()
+        // The button waits for the bank account too.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Tạo mã QR") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Tạo mã QR").performClick()
         waitForText(RegistrationApiClient.vipTransferContent(deviceId, "VIP 12 tháng"))
     }

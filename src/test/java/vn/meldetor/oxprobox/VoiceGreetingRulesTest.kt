@@ -10,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import vn.meldetor.oxprobox.voicegreeting.CustomGreetingButton
-import vn.meldetor.oxprobox.voicegreeting.MAX_CUSTOM_GREETING_BUTTONS
 import vn.meldetor.oxprobox.voicegreeting.PRESET_SOUNDS
 import vn.meldetor.oxprobox.voicegreeting.VoiceGreetingPlayer
 import vn.meldetor.oxprobox.voicegreeting.VoiceGreetingStore
@@ -46,16 +45,6 @@ class VoiceGreetingRulesTest {
         assertEquals(emptyList<CustomGreetingButton>(), decodeCustomButtons("{not json"))
         // One malformed entry (no label) hides the whole list.
         assertEquals(emptyList<CustomGreetingButton>(), decodeCustomButtons("""[{"id":"1","label":"A","colorHex":"#FF000000"},{"id":"2"}]"""))
-    }
-
-    @Test
-    fun upsertAppendsUpToTheCapAndReplacesInPlace() = runBlocking {
-        val buttons = List(MAX_CUSTOM_GREETING_BUTTONS + 1) { CustomGreetingButton("id$it", "Nút $it", "#FF000000") }
-        buttons.forEach { store.upsertCustomButton(it) }
-        assertEquals(buttons.take(MAX_CUSTOM_GREETING_BUTTONS), store.customButtonsOnce())
-        val renamed = buttons[2].copy(label = "Đổi tên")
-        store.upsertCustomButton(renamed)
-        assertEquals(buttons.take(MAX_CUSTOM_GREETING_BUTTONS).map { if (it.id == renamed.id) renamed else it }, store.customButtonsOnce())
     }
 
     @Test

@@ -182,7 +182,7 @@ fun VipUpgradeDialog(
                             }
                             Button(
                                 onClick = { createQr() },
-                                enabled = selected.value != null && !creating.value,
+                                enabled = selected.value != null && account.value != null && !creating.value,
                             ) {
                                 Text("Tạo mã QR", fontSize = (15 * scale).sp)
                             }
