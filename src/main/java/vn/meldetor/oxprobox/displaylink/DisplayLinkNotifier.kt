@@ -45,7 +45,8 @@ object DisplayLinkNotifier {
         }
     }
 
-    private fun hasNotificationPermission(context: Context): Boolean {
+    /** Also used by FileShareNotifier: notifications need POST_NOTIFICATIONS from Android 13 on. */
+    internal fun hasNotificationPermission(context: Context): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
         return ContextCompat.checkSelfPermission(
             context, Manifest.permission.POST_NOTIFICATIONS

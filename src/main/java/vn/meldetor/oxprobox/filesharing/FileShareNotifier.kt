@@ -1,16 +1,14 @@
 package vn.meldetor.oxprobox.filesharing
 
-import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import vn.meldetor.oxprobox.MainActivity
+import vn.meldetor.oxprobox.displaylink.DisplayLinkNotifier
 
 /**
  * Notification lời mời file-sharing: chạm để mở app (dialog chấp nhận/từ chối),
@@ -23,7 +21,7 @@ object FileShareNotifier {
 
     /** Đẩy notification cho lời mời [requestId]; không có quyền gửi notification thì bỏ qua. */
     fun notifyRequest(context: Context, requestId: String) {
-        if (!hasNotificationPermission(context)) return
+        if (!DisplayLinkNotifier.hasNotificationPermission(context)) return
         ensureChannel(context)
         val openApp = Intent(context, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -57,13 +55,6 @@ object FileShareNotifier {
     /** Gỡ notification lời mời (đã phản hồi, hết hạn hoặc bị hủy). */
     fun cancelRequestNotification(context: Context) {
         ContextCompat.getSystemService(context, NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
-    }
-
-    private fun hasNotificationPermission(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
-        return ContextCompat.checkSelfPermission(
-            context, Manifest.permission.POST_NOTIFICATIONS
-        ) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun ensureChannel(context: Context) {
