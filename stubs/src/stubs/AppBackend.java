@@ -45,12 +45,22 @@ final class AppBackend {
     final Data data;
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<String, Share> shares = new HashMap<>();
+    // No transfer can be confirmed here, so no phone is paid unless a test records it (recordPaidPhone).
+    private final Map<String, JSONObject> paidPhones = new HashMap<>(); // normalized phone -> record
     private final Map<String, String> usedPhones = new HashMap<>(); // phone -> device that used it
     private boolean closed;
 
-    AppBackend(Data data) {
-        this.data = data;
-        data.paidPhones.forEach((phone, rec) -> { if (rec.has("usedBy")) usedPhones.put(phone, rec.optString("usedBy")); });
+    AppBackend(Data data) { this.data = data; }
+
+    synchronized void recordPaidPhone(String record) {
+        try {
+            JSONObject rec = new JSONObject(record);
+            String phone = Data.phone(rec.getString("phone"));
+            paidPhones.put(phone, rec);
+            if (rec.has("usedBy")) usedPhones.put(phone, rec.getString("usedBy"));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     synchronized void close() { closed = true; }
@@ -67,7 +77,7 @@ final class AppBackend {
             case "activation-phones/check":
                 String phone = Data.phone(query.get("phone"));
                 if (phone == null) return fail(400, "40003", "not a phone number");
-                return ok(!data.paidPhones.containsKey(phone) && !usedPhones.containsKey(phone));
+                return ok(!paidPhones.containsKey(phone) && !usedPhones.containsKey(phone));
             default: return null;
         }
     }
@@ -115,7 +125,7 @@ final class AppBackend {
     private Reply activate(Device d, String rawPhone) throws JSONException {
         String phone = Data.phone(rawPhone);
         if (phone == null) return fail(400, "40003", "not a phone number");
-        JSONObject rec = data.paidPhones.get(phone);
+        JSONObject rec = paidPhones.get(phone);
         if (rec == null) return fail(404, "40402", "no paid package for this phone");
         if (usedPhones.containsKey(phone)) return fail(409, "40901", "phone already used for an activation");
         usedPhones.put(phone, d.id);

@@ -76,6 +76,12 @@ public final class BackendStub {
     /** Drops all state and reloads the data files. */
     public static void reset() { op("reset"); }
 
+    /**
+     * Records a phone whose package is paid: a JSON record (phone, package, vipPackage, licensePlate, productName,
+     * purchasedAtMeldetor, warrantyMonths, paidMonthsAgo, usedBy). Tests only, after reset(); reset() drops it.
+     */
+    public static void recordPaidPhone(String record) { op("recordPaidPhone", record); }
+
     /** Offers a data file ("files offered for sharing") to a device as the phone would; returns the requestId. */
     public static String offerFile(String deviceId, String offerName) { return op("offerFile", deviceId, offerName); }
 
@@ -211,6 +217,7 @@ public final class BackendStub {
         if (op.equals("reset")) { resetLocal(); return null; }
         AppBackend b = backend();
         return switch (op) {
+            case "recordPaidPhone" -> { b.recordPaidPhone(a[0]); yield null; }
             case "offerFile" -> b.offerFile(a[0], a[1]);
             case "fcmToken" -> b.fcmToken(a[0]);
             case "shareState" -> b.shareState(a[0]);

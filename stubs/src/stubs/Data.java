@@ -13,7 +13,6 @@ final class Data {
     final JSONArray packages;         // service packages as the registry lists them
     final JSONArray banks;            // VietQR bank list
     final JSONObject fines;           // traffic-fine records keyed by plate
-    final Map<String, JSONObject> paidPhones = new HashMap<>(); // normalized phone -> record
     final Map<String, String> fileIds = new HashMap<>();        // offer name -> file id
     final Map<String, byte[]> fileBytes = new HashMap<>();      // offer name -> content
 
@@ -22,11 +21,6 @@ final class Data {
         packages = new JSONArray(read(dir.resolve("packages.json")));
         banks = new JSONArray(read(dir.resolve("banks.json")));
         fines = new JSONObject(read(dir.resolve("traffic-fines.json")));
-        JSONArray phones = new JSONArray(read(dir.resolve("paid-phones.json")));
-        for (int i = 0; i < phones.length(); i++) {
-            JSONObject p = phones.getJSONObject(i);
-            paidPhones.put(phone(p.getString("phone")), p);
-        }
         JSONArray shared = new JSONArray(read(dir.resolve("shared-files.json")));
         for (int i = 0; i < shared.length(); i++) {
             JSONObject f = shared.getJSONObject(i);

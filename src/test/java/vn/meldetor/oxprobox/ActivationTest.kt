@@ -61,6 +61,7 @@ class ActivationTest {
 
     @Test
     fun paidPhoneActivatesWithSuccessPopup() {
+        recordPaidPhone(PAID_PHONE)
         openActivationDialog()
         compose.onNode(hasSetTextAction()).performTextInput(PAID_PHONE)
         // The popup closes itself after 2.5 s: move the test clock a frame at a time to catch it.
@@ -87,6 +88,7 @@ class ActivationTest {
 
     @Test
     fun registerTabShowsPaymentQrForFreePhoneAndRefusesPaidOne() {
+        recordPaidPhone(USED_PHONE)
         openActivationDialog()
         compose.onNodeWithText("Đăng ký").performClick()
         waitForText("Tiêu chuẩn 24 tháng")

@@ -5,12 +5,14 @@ import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.robolectric.Shadows.shadowOf
+import stubs.BackendStub
 import vn.meldetor.oxprobox.data.PermissionIntroStore
 import vn.meldetor.oxprobox.network.ActivateByPhoneResult
 import vn.meldetor.oxprobox.network.DeviceApiClient
 
-// Phones of the stand-in's starting data (stubs/data/paid-phones.json).
+// Phones that tests record as paid on the stand-in, which knows none (records in paid-phones.json of the test resources).
 /** Paid "Cơ bản 12 tháng" (no feature), plate 30E34567, bought at MELDETOR. */
 const val PAID_PHONE = "0912345678"
 /** Paid "Tiêu chuẩn 24 tháng" + "VIP 12 tháng" (VOICE_GREETING, TRAFFIC_FINE), plate 51K12345. */
@@ -30,8 +32,15 @@ val app: Context get() = ApplicationProvider.getApplicationContext()
 
 val deviceId: String get() = DeviceConfig.deviceId(app)
 
-/** Registers this box on the stand-in and activates it with [phone], as the shop would. */
+/** Records [phone] as paid on the stand-in (after its reset), with its record from paid-phones.json. */
+fun recordPaidPhone(phone: String) {
+    val records = JSONArray(AppRunner::class.java.getResource("/paid-phones.json")!!.readText())
+    BackendStub.recordPaidPhone(List(records.length()) { records.getJSONObject(it) }.single { it.getString("phone") == phone }.toString())
+}
+
+/** Registers this box on the stand-in and activates it with [phone], recorded as paid, as the shop would. */
 fun activateOnBackend(phone: String) = runBlocking {
+    recordPaidPhone(phone)
     DeviceApiClient.register(deviceId)
     check(DeviceApiClient.activateByPhone(deviceId, phone) == ActivateByPhoneResult.Success)
 }
