@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 import stubs.BackendStub
+import vn.meldetor.oxprobox.data.ActivationStore
 import vn.meldetor.oxprobox.network.DeviceApiClient
 
 /** Job 10 (access permissions) and job 15 (traffic fines) on a box activated with the VIP phone (plate 51K12345). */
@@ -35,6 +36,9 @@ class AccessAndFinesTest {
     fun activatedHome() {
         BackendStub.reset()
         activateOnBackend(VIP_PHONE)
+        // The activation DataStore outlives each test's application: stored false, "Đã kích hoạt" shows only once
+        // the app's own start-up status has answered, so that answer can't come after a test changes the stand-in.
+        runBlocking { ActivationStore(app).setActivated(false) }
         home = launchHome()
         waitFor("Đã kích hoạt")
     }
