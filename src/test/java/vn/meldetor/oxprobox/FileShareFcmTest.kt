@@ -82,6 +82,17 @@ class FileShareFcmTest {
     }
 
     @Test
+    fun fileReadyArrivingBeforeTheApprovalIsAnsweredIsStillDownloaded() {
+        FakeMediaStore.install()
+        val id = BackendStub.offerFile(deviceId, "huong-dan-su-dung.txt")
+        request(id)
+        compose.onNodeWithText("Đồng ý").performClick()
+        // The phone's file is announced while the box's approval is still on its way back.
+        deliverFcm("type" to "FILE_SHARE_READY", "requestId" to id, "fileId" to "file-guide", "fileName" to "huong-dan-su-dung.txt")
+        compose.waitFrameByFrame { shown("Đã nhận file: huong-dan-su-dung.txt") }
+    }
+
+    @Test
     fun receivedFileThatCannotBeSavedShowsNoPopup() {
         // The media store refuses the new file (as when storage is unavailable).
         FakeMediaStore.install().refuses = true

@@ -9,14 +9,15 @@ import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * Phát sự kiện file-sharing từ FCM sang UI.
- * Không giữ lại sự kiện cũ (replay = 0); sự kiện phát khi chưa có ai lắng nghe sẽ bị bỏ.
+ * Giữ lại 8 sự kiện gần nhất (replay = 8), để sự kiện phát khi chưa có ai lắng nghe (như FileReady đến
+ * trong lúc phản hồi chấp thuận còn đang gửi) vẫn tới được người lắng nghe sau đó.
  */
 object FileShareEventBus {
     /**
      * With 8 extra buffer slots, tryEmit succeeds while subscribers lag. Once the buffer is full,
      * tryEmit returns false.
      */
-    private val _events = MutableSharedFlow<FileShareEvent>(extraBufferCapacity = 8)
+    private val _events = MutableSharedFlow<FileShareEvent>(replay = 8, extraBufferCapacity = 8)
     val events: SharedFlow<FileShareEvent> = _events.asSharedFlow()
 
     /** Lời mời file-sharing đang chờ người dùng phản hồi (null nếu không có). */
