@@ -48,8 +48,8 @@ object VoiceGreetingPlayer {
 
     private fun play(context: Context, id: String, uriString: String, onError: () -> Unit) {
         stop()
+        val player = MediaPlayer()
         try {
-            val player = MediaPlayer()
             setDataSource(context, player, uriString)
             player.setOnCompletionListener { mp ->
                 mp.release()
@@ -80,6 +80,7 @@ object VoiceGreetingPlayer {
             player.prepareAsync()
         } catch (e: Exception) {
             Log.w(TAG, "Không phát được file âm thanh: $uriString", e)
+            player.release()
             // Clearing the id notifies listeners that nothing is playing, and onError reports the
             // failure to the caller.
             mediaPlayer = null
@@ -93,8 +94,8 @@ object VoiceGreetingPlayer {
      * `mediaPlayer`/`currentId` slot or report errors back to the caller.
      */
     fun playOnce(context: Context, uriString: String) {
+        val player = MediaPlayer()
         try {
-            val player = MediaPlayer()
             setDataSource(context, player, uriString)
             // Each one-shot player releases itself on completion or error, since no field keeps a
             // reference to it.
@@ -107,6 +108,7 @@ object VoiceGreetingPlayer {
             player.prepareAsync()
         } catch (e: Exception) {
             Log.w(TAG, "Không phát được nhạc khởi động: $uriString", e)
+            player.release()
         }
     }
 
