@@ -10,7 +10,7 @@ internal class ChangePasswordDigitsListener(
      * Input is stored on every change, but the callback fires only at exactly six digits.
      */
     override fun invoke(digits: String) {
-        ChangePasswordDialog1.setPasswordInputValue(input, digits)
+        ChangePasswordStepState.setPasswordInputValue(input, digits)
         // A complete password has 6 digits
         if (digits.length == 6) {
             onNewPasswordEntered(digits)

@@ -13,8 +13,8 @@ internal class ChangePasswordSubmitHandler(
 ) : Function1<String, Unit> {
     override fun invoke(digits: String) {
         // Clear any earlier error as soon as the user types again.
-        ChangePasswordDialog1.setErrorMessage(errorMessage, null)
-        ChangePasswordDialog1.setPasswordInputValue(input, digits)
+        ChangePasswordStepState.setErrorMessage(errorMessage, null)
+        ChangePasswordStepState.setPasswordInputValue(input, digits)
         // Check only once all 6 digits are entered
         if (digits.length == 6) {
             if (digits == pendingNewPassword) {
@@ -27,18 +27,18 @@ internal class ChangePasswordSubmitHandler(
                     }
                     // On failure, show the error and empty the field for a fresh attempt.
                     if (!success) {
-                        ChangePasswordDialog1.setErrorMessage(
+                        ChangePasswordStepState.setErrorMessage(
                             errorMessage,
                             "Đổi mật khẩu thất bại, vui lòng thử lại"
                         )
-                        ChangePasswordDialog1.setPasswordInputValue(input, "")
+                        ChangePasswordStepState.setPasswordInputValue(input, "")
                     }
                 }
             } else {
                 // On a mismatch, reset the input so the user re-enters all six confirmation
                 // digits.
-                ChangePasswordDialog1.setErrorMessage(errorMessage, "Mật khẩu xác nhận không khớp")
-                ChangePasswordDialog1.setPasswordInputValue(input, "")
+                ChangePasswordStepState.setErrorMessage(errorMessage, "Mật khẩu xác nhận không khớp")
+                ChangePasswordStepState.setPasswordInputValue(input, "")
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that selects the second tab, index 1.
  */
-internal class SetTabOne(private val tabIndex: MutableState<Int>) : () -> Unit {
+internal class ShowCustomButtonsTab(private val tabIndex: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         tabIndex.value = 1
     }

@@ -3,12 +3,11 @@ package vn.meldetor.oxprobox.ui.screens
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-internal class ChangePasswordFocusEffect3(
+internal class PinStepFocusEffect(
     private val focusRequester: FocusRequester
 ) : suspend (CoroutineScope) -> Unit {
-
     /**
-     * Requests focus on the given requester whenever this suspend block is invoked.
+     * Moves focus to the given requester each time this suspend block runs.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         focusRequester.requestFocus()

@@ -3,11 +3,12 @@ package vn.meldetor.oxprobox.ui.screens
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-internal class ChangePasswordFocusEffect1(
+internal class ConfirmPasswordFocusEffect(
     private val focusRequester: FocusRequester
 ) : suspend (CoroutineScope) -> Unit {
+
     /**
-     * Moves focus to the given requester each time this suspend block runs.
+     * Requests focus on the given requester whenever this suspend block is invoked.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         focusRequester.requestFocus()
