@@ -327,7 +327,7 @@ object VoiceGreetingOverlay {
         windows[id] = OverlayButtonWindow(button, params, DEFAULT_SIZE_DP, label)
 
         attachDragAndTap(button, wm, params,
-            saveStart = { x, y -> savePosition(store, x, y) },
+            savePosition = { x, y -> savePosition(store, x, y) },
             onTap = { onButtonTap(context, store, id, uriOnce) }
         )
 
@@ -395,7 +395,7 @@ object VoiceGreetingOverlay {
         button: View,
         wm: WindowManager,
         params: WindowManager.LayoutParams,
-        saveStart: suspend (Int, Int) -> Unit,
+        savePosition: suspend (Int, Int) -> Unit,
         onTap: () -> Unit
     ) {
         var downX = 0f
@@ -435,7 +435,7 @@ object VoiceGreetingOverlay {
                     if (dragging) {
                         // The position is read from params at release, after the last MOVE has
                         // been applied, and is saved off the main thread.
-                        CoroutineScope(Dispatchers.IO).launch { saveStart(params.x, params.y) }
+                        CoroutineScope(Dispatchers.IO).launch { savePosition(params.x, params.y) }
                     } else {
                         v.performClick()
                         onTap()

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 // Activation Dialog: phone number field label and leading icon
 // Named apart from the classes the Compose compiler generates for the files of the same name.
 internal object ActivationDialogSingletons {
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val phoneLabel: @Composable () -> Unit = {
       Text(text = "Số điện thoại", fontSize = 16.sp)
     }
 
@@ -19,7 +19,7 @@ internal object ActivationDialogSingletons {
    * contentDescription is null, so accessibility services skip this icon and the field label
    * carries the spoken meaning.
    */
-  internal val `lambda-2`: @Composable () -> Unit = {
+  internal val phoneIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Outlined.Phone, contentDescription = null)
     }
 }
@@ -29,11 +29,11 @@ internal object FileShareRequestDialogSingletons {
   /**
    * The RowScope receiver fits slots that place their content in a Row, such as button content.
    */
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val declineLabel: @Composable RowScope.() -> Unit = {
       Text(text = "Từ chối")
     }
 
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val acceptLabel: @Composable RowScope.() -> Unit = {
       Text(text = "Đồng ý")
     }
 }

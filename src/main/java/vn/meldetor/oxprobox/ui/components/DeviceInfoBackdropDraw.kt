@@ -13,11 +13,11 @@ internal class DeviceInfoBackdropDraw(
      * toPx needs the density from DrawScope. The width is QR_PANE_WIDTH times scale, and the
      * height covers the whole drawing area.
      */
-    override fun invoke(drawBehind: DrawScope) {
-        drawBehind.drawRect(
+    override fun invoke(drawScope: DrawScope) {
+        drawScope.drawRect(
             color = OxBackground,
             topLeft = Offset.Zero,
-            size = Size(with(drawBehind) { QR_PANE_WIDTH.toPx() } * scale, drawBehind.size.height)
+            size = Size(with(drawScope) { QR_PANE_WIDTH.toPx() } * scale, drawScope.size.height)
         )
     }
 }

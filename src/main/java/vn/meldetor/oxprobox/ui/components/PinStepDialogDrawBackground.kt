@@ -6,12 +6,12 @@ import vn.meldetor.oxprobox.ui.theme.OxBackground
 
 // Paints the info pane area, scaled horizontally, over the full height.
 internal class PinStepDialogDrawBackground(private val scale: Float) : (DrawScope) -> Unit {
-    override fun invoke(drawBehind: DrawScope) {
-        drawBehind.drawRect(
+    override fun invoke(drawScope: DrawScope) {
+        drawScope.drawRect(
             color = OxBackground,
             size = Size(
-                width = with(drawBehind) { INFO_PANE_WIDTH.toPx() } * scale,
-                height = drawBehind.size.height,
+                width = with(drawScope) { INFO_PANE_WIDTH.toPx() } * scale,
+                height = drawScope.size.height,
             ),
         )
     }

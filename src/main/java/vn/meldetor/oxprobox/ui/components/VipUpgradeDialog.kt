@@ -111,15 +111,15 @@ fun VipUpgradeDialog(
     // Does nothing until both a package and an account are present. The creating flag disables the
     // button so a second request cannot start while one is running.
     fun createQr() {
-        val sp = selected.value ?: return
+        val pkg = selected.value ?: return
         val acct = account.value ?: return
         creating.value = true
         scope.launch {
-            val content = RegistrationApiClient.vipTransferContent(deviceId, sp.name)
-            val bmp = RegistrationApiClient.qrImage(acct, sp.price, content)
+            val content = RegistrationApiClient.vipTransferContent(deviceId, pkg.name)
+            val bmp = RegistrationApiClient.qrImage(acct, pkg.price, content)
             // Keeps the package and account used for this QR, so later changes to the selection do
             // not alter what it shows.
-            qrState.value = QrResult(bmp, content, sp, acct)
+            qrState.value = QrResult(bmp, content, pkg, acct)
             creating.value = false
         }
     }

@@ -17,7 +17,7 @@ internal class CustomButtonEnabledToggle(
     private val customButtons: State<List<CustomGreetingButton>>,
     private val button: CustomGreetingButton
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        context.setCustomButtonEnabled(coroutineScope, voiceGreetingStore, customButtons, button, p1)
+    override fun invoke(enabled: Boolean) {
+        context.setCustomButtonEnabled(coroutineScope, voiceGreetingStore, customButtons, button, enabled)
     }
 }

@@ -8,5 +8,5 @@ internal class CustomGreetingLabelUpdater(
     /**
      * Forwards every label edit unchanged to the shared label state.
      */
-    override fun invoke(it: String) = setCustomGreetingLabel(label, it)
+    override fun invoke(value: String) = setCustomGreetingLabel(label, value)
 }
