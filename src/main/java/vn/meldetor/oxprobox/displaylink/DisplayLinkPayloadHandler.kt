@@ -33,7 +33,7 @@ object DisplayLinkPayloadHandler {
      * còn lại để hệ thống chọn app xử lý.
      */
     fun resolveViewIntent(context: Context, uri: Uri): Intent {
-        val intent = if (isYoutubeUrl(uri) && isPackageInstalled(context, YOUTUBE_PACKAGE)) {
+        return if (isYoutubeUrl(uri) && isPackageInstalled(context, YOUTUBE_PACKAGE)) {
             Intent(Intent.ACTION_VIEW, uri)
                 .setPackage(YOUTUBE_PACKAGE)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -41,7 +41,6 @@ object DisplayLinkPayloadHandler {
             // FLAG_ACTIVITY_NEW_TASK bắt buộc vì ta không đứng trong task nào.
             Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        return intent
     }
 
     private fun tryDirectOpen(context: Context, uri: Uri) {

@@ -279,16 +279,13 @@ object VoiceGreetingOverlay {
         loadPositionOnce: suspend (VoiceGreetingStore) -> Pair<Int, Int>?,
         savePosition: suspend (VoiceGreetingStore, Int, Int) -> Unit
     ) {
-        // This value is in dp despite its name. It is converted to pixels below.
-        val defaultSizePx = DEFAULT_SIZE_DP
-
         val metrics = context.resources.displayMetrics
         // At density 3 with an offset of 220 dp, the offset is 660 px. On a 1080 px wide screen
         // that gives x = 420. Clamping at 0 keeps the button on narrow screens.
         val defaultX = (metrics.widthPixels - dpToPx(context, defaultOffsetDp)).coerceAtLeast(0)
         val defaultY = (metrics.heightPixels - dpToPx(context, 160)).coerceAtLeast(0)
 
-        val sizePx = dpToPx(context, defaultSizePx)
+        val sizePx = dpToPx(context, DEFAULT_SIZE_DP)
         val params =
             WindowManager.LayoutParams(
                 sizePx,

@@ -45,7 +45,7 @@ private class QrPaymentBoxContent(
 
         // The card is 85% of the available width, capped at 600dp (500dp gives 425dp, 800dp gives
         // 600dp). Its height stops at 95% so some backdrop stays visible.
-        val widthModifier = Modifier.Companion
+        val widthModifier = Modifier
             .width(minOf(scope.maxWidth * 0.85f, 600.dp))
             .heightIn(max = scope.maxHeight * 0.95f)
 
@@ -61,10 +61,10 @@ private class QrPaymentBoxContent(
         Column(
             modifier = cardModifier,
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Companion.Start
+            horizontalAlignment = Alignment.Start
         ) {
             Row(
-                verticalAlignment = Alignment.Companion.Top,
+                verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.Start
             ) {
                 // weight(1f) takes the remaining row width, which keeps the close icon at the
@@ -72,26 +72,26 @@ private class QrPaymentBoxContent(
                 Text(
                     text = "Quét mã để thanh toán",
                     fontSize = (21 * scale).sp,
-                    fontWeight = FontWeight.Companion.Bold,
+                    fontWeight = FontWeight.Bold,
                     color = OxTextPrimary,
-                    modifier = Modifier.Companion.weight(1f)
+                    modifier = Modifier.weight(1f)
                 )
 
                 Icon(
                     imageVector = Icons.Outlined.Close,
                     contentDescription = "Đóng",
                     tint = OxTextPrimary,
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .size(28.dp * scale)
                         .clickable(onClick = onDismiss)
                 )
             }
 
-            Spacer(modifier = Modifier.Companion.height(20.dp * scale))
+            Spacer(modifier = Modifier.height(20.dp * scale))
 
             QrPaymentView(result, maxPaneHeight, scale)
 
-            Spacer(modifier = Modifier.Companion.height(15.dp * scale))
+            Spacer(modifier = Modifier.height(15.dp * scale))
 
             Text(
                 text = note,

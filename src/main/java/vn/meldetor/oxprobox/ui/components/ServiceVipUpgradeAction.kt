@@ -10,7 +10,6 @@ internal class ServiceVipUpgradeAction(
      * Passes true only when a VIP package name exists. A null serviceInfo or vip gives false.
      */
     override fun invoke() {
-        val pkgName = serviceInfo?.vip?.packageName
-        onUpgradeVip(pkgName != null)
+        onUpgradeVip(serviceInfo?.vip?.packageName != null)
     }
 }
