@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import vn.meldetor.oxprobox.data.Feature
 import vn.meldetor.oxprobox.data.ServiceInfoStore
 import vn.meldetor.oxprobox.ui.TopToast
 
@@ -55,7 +56,7 @@ internal fun textSizeForDiameter(diameterDp: Int): Float =
 object VoiceGreetingOverlay {
 
     /** Kích thước mặc định (dp) của nút nổi khi mới hiện. */
-    private const val DEFAULT_SIZE_DP = 96
+    private const val DEFAULT_SIZE_DP = DEFAULT_BUTTON_SIZE_DP
 
     private val windows = mutableMapOf<String, OverlayButtonWindow>()
     private var windowManager: WindowManager? = null
@@ -87,7 +88,7 @@ object VoiceGreetingOverlay {
     private fun defaultOffsetDpForCustom(index: Int): Int {
         val step = 45
         val start = 40
-        val count = 8
+        val count = MAX_CUSTOM_GREETING_BUTTONS
         // Index 0 gives 40 dp and index 7 gives 355 dp. Index 9 wraps to 9 % 8 = 1, giving 85 dp,
         // so it shares a slot with index 1.
         return start + (index % count) * step
@@ -99,7 +100,7 @@ object VoiceGreetingOverlay {
      */
     fun syncFromStore(context: Context) {
         val app = context.applicationContext
-        if (!ServiceInfoStore.allows(app, "VOICE_GREETING")) return
+        if (!ServiceInfoStore.allows(app, Feature.VOICE_GREETING)) return
         val store = VoiceGreetingStore(app)
         // Store reads run on IO. Each enable switches to Main because it creates and attaches
         // views.

@@ -81,11 +81,10 @@ class VoiceGreetingStore(context: Context) {
     }
 
     /**
-     * The default of 96 is repeated in buttonSizeOnce. Change both together, or the flow and the
-     * one-shot read will disagree.
+     * Falls back to DEFAULT_BUTTON_SIZE_DP while no size is stored, as buttonSizeOnce does.
      */
     val buttonSizeDp: Flow<Int> = dataStore.data.map { prefs ->
-        prefs[BUTTON_SIZE_KEY] ?: 96
+        prefs[BUTTON_SIZE_KEY] ?: DEFAULT_BUTTON_SIZE_DP
     }
 
     val bootMusicUri: Flow<String> = dataStore.data.map { prefs ->
@@ -214,7 +213,7 @@ class VoiceGreetingStore(context: Context) {
 
     suspend fun buttonSizeOnce(): Int {
         val prefs = dataStore.data.first()
-        return prefs[BUTTON_SIZE_KEY] ?: 96
+        return prefs[BUTTON_SIZE_KEY] ?: DEFAULT_BUTTON_SIZE_DP
     }
 
     /**

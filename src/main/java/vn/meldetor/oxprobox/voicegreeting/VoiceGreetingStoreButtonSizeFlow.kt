@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /**
- * Emits 96 until a button size has been stored.
+ * Emits DEFAULT_BUTTON_SIZE_DP until a button size has been stored.
  */
 internal fun buttonSizeFlow(source: Flow<Preferences>): Flow<Int> =
-    source.map { it[BUTTON_SIZE_KEY] ?: 96 }
+    source.map { it[BUTTON_SIZE_KEY] ?: DEFAULT_BUTTON_SIZE_DP }

@@ -72,12 +72,13 @@ import vn.meldetor.oxprobox.ui.theme.OxRed
 import vn.meldetor.oxprobox.ui.theme.OxSurface
 import vn.meldetor.oxprobox.ui.theme.OxTextPrimary
 import vn.meldetor.oxprobox.ui.theme.OxTextSecondary
+import vn.meldetor.oxprobox.ui.theme.OxTextSecondaryStrong
 
 /**
  * Internal rather than private so other files in this module can reuse the secondary text colour.
  * AccessCard uses it for the description line.
  */
-internal val AccessTextSecondary = Color(0xFF3A3A40)
+internal val AccessTextSecondary = OxTextSecondaryStrong
 private val AccessCardBorder = Color(0xFFD6D6DC)
 
 @Composable

@@ -43,6 +43,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.launch
 import vn.meldetor.oxprobox.R
+import vn.meldetor.oxprobox.data.Feature
 import vn.meldetor.oxprobox.network.BankAccount
 import vn.meldetor.oxprobox.network.RegistrationApiClient
 import vn.meldetor.oxprobox.network.SalePackage
@@ -57,8 +58,8 @@ internal val BENEFIT_PANE_WIDTH = 240.dp
 
 /** Mã tính năng VIP → nhãn hiển thị. */
 private val FEATURE_LABELS = mapOf(
-    "VOICE_GREETING" to "Lời chào khi lên / xuống xe",
-    "TRAFFIC_FINE" to "Tra cứu phạt nguội",
+    Feature.VOICE_GREETING to "Lời chào khi lên / xuống xe",
+    Feature.TRAFFIC_FINE to "Tra cứu phạt nguội",
 )
 
 /**
