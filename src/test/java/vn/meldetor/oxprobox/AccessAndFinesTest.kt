@@ -23,7 +23,7 @@ import stubs.BackendStub
 import vn.meldetor.oxprobox.data.ActivationStore
 import vn.meldetor.oxprobox.network.DeviceApiClient
 
-/** Job 10 (access permissions) and job 15 (traffic fines) on a box activated with the VIP phone (plate 51K12345). */
+/** Access permissions and traffic fines on a box activated with the VIP phone (plate 51K12345). */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 class AccessAndFinesTest {

@@ -26,7 +26,7 @@ import vn.meldetor.oxprobox.data.ActivationStore
 import vn.meldetor.oxprobox.data.ServiceInfoStore
 import vn.meldetor.oxprobox.network.RegistrationApiClient
 
-/** Jobs 3, 4 and 5: the device status read at start, activation by phone, and buying a package in the activation dialog. */
+/** The device status read at start, activation by phone, and buying a package in the activation dialog. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 class ActivationTest {

@@ -17,7 +17,7 @@ import vn.meldetor.oxprobox.voicegreeting.BootMusicReceiver
 import vn.meldetor.oxprobox.voicegreeting.PRESET_SOUNDS
 import vn.meldetor.oxprobox.voicegreeting.VoiceGreetingStore
 
-/** Job 14: the box starting (BOOT_COMPLETED to the manifest's receiver) plays the configured boot music once, if enabled. */
+/** The box starting (BOOT_COMPLETED to the manifest's receiver) plays the configured boot music once, if enabled. */
 @RunWith(AppRunner::class)
 class BootMusicTest {
     private val store by lazy { VoiceGreetingStore(app) }

@@ -20,7 +20,7 @@ import vn.meldetor.oxprobox.data.ServiceInfoStore
 import vn.meldetor.oxprobox.network.RegistrationApiClient
 import vn.meldetor.oxprobox.ui.components.DeviceInfoDialog
 
-/** Jobs 7 and 8: the device info dialog from the menu and the VIP upgrade / renewal it leads to; the plate formats. */
+/** The device info dialog from the menu and the VIP upgrade / renewal it leads to; the plate formats. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 class DeviceInfoTest {

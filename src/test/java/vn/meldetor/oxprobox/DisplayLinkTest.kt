@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import vn.meldetor.oxprobox.displaylink.DisplayLinkPayloadHandler
 
-/** Job 19: a link pushed by FCM is opened (in the YouTube app for YouTube links) and notified; other links are ignored. */
+/** A link pushed by FCM is opened (in the YouTube app for YouTube links) and notified; other links are ignored. */
 @RunWith(AppRunner::class)
 class DisplayLinkTest {
     private val youtube = "com.google.android.youtube"

@@ -16,7 +16,7 @@ import vn.meldetor.oxprobox.fcm.FcmTokenRegistrar
 import vn.meldetor.oxprobox.fcm.MeldeTorFirebaseMessagingService
 import vn.meldetor.oxprobox.network.DeviceApiClient
 
-/** Job 20: a new FCM token goes to the backend; an attempt the backend refused is made again by registerIfNeeded. */
+/** A new FCM token goes to the backend; an attempt the backend refused is made again by registerIfNeeded. */
 @RunWith(AppRunner::class)
 class FcmTokenTest {
     @Test

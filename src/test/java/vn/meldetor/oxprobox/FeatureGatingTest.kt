@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.BackendStub
 
-/** Job 16: sections the package lacks are locked; an expired service sends the user to the hotline. */
+/** Feature gating: sections the package lacks are locked; an expired service sends the user to the hotline. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 class FeatureGatingTest {

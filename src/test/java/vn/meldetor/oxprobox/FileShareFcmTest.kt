@@ -21,7 +21,7 @@ import stubs.BackendStub
 import vn.meldetor.oxprobox.fcm.MeldeTorFirebaseMessagingService
 import vn.meldetor.oxprobox.filesharing.FileShareEventBus
 
-/** Job 17 by FCM: the request dialog, decline, cancel, expiry, and a received file that cannot be saved. */
+/** File sharing by FCM: the request dialog, decline, cancel, expiry, and a received file that cannot be saved. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 class FileShareFcmTest {

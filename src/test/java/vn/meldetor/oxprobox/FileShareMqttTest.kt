@@ -32,7 +32,7 @@ import stubs.BackendStub
 import vn.meldetor.oxprobox.data.ActivationStore
 import vn.meldetor.oxprobox.filesharing.FileShareEventBus
 
-/** Job 17 over MQTT: request -> dialog + notification, "Đồng ý" -> file downloaded into Downloads/MELDETOR -> popup. */
+/** File sharing over MQTT: request -> dialog + notification, "Đồng ý" -> file downloaded into Downloads/MELDETOR -> popup. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 class FileShareMqttTest {

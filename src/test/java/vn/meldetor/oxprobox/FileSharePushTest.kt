@@ -24,7 +24,7 @@ import vn.meldetor.oxprobox.filesharing.FileSharePayloadHandler
 import vn.meldetor.oxprobox.filesharing.PendingFileShareRequest
 import vn.meldetor.oxprobox.network.DeviceApiClient
 
-/** Job 18, "Từ chối" on the request notification; and the payload rules of FileSharePayloadHandler. */
+/** "Từ chối" on the request notification; and the payload rules of FileSharePayloadHandler. */
 @RunWith(AppRunner::class)
 class FileSharePushTest {
     @Before

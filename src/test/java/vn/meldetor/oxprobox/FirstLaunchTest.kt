@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vn.meldetor.oxprobox.data.PermissionIntroStore
 
-/** Jobs 1 and 2: the first launch of the launcher activity, its permission intro, and the launches after it. */
+/** The first launch of the launcher activity, its permission intro, and the launches after it. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 // The network monitor starts once per process, so the start-up check runs first.

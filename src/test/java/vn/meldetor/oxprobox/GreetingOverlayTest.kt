@@ -35,7 +35,7 @@ import vn.meldetor.oxprobox.voicegreeting.GreetingKind
 import vn.meldetor.oxprobox.voicegreeting.VoiceGreetingPlayer
 import vn.meldetor.oxprobox.voicegreeting.VoiceGreetingStore
 
-/** Job 13: the floating greeting buttons the pane's switches show (overlay permission granted). */
+/** The floating greeting buttons the pane's switches show (overlay permission granted). */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 class GreetingOverlayTest {

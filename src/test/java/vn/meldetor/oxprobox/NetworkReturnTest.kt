@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.BackendStub
 import vn.meldetor.oxprobox.data.ServiceInfoStore
 
-/** Job 21: when the network comes back, MQTT reconnects, service info is refreshed and the FCM token is sent. */
+/** When the network comes back, MQTT reconnects, service info is refreshed and the FCM token is sent. */
 @RunWith(AppRunner::class)
 class NetworkReturnTest {
     @Before

@@ -26,7 +26,7 @@ import stubs.BackendStub
 import vn.meldetor.oxprobox.network.DeviceApiClient
 import vn.meldetor.oxprobox.util.buildConnectQrPayload
 
-/** Jobs 6 and 9: connecting a phone (password step, then the pairing QR) and changing the box's password. */
+/** Connecting a phone (password step, then the pairing QR) and changing the box's password. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 class PhoneAndPasswordTest {

@@ -5,7 +5,7 @@ import org.junit.Test
 import vn.meldetor.oxprobox.network.RegistrationApiClient
 import vn.meldetor.oxprobox.network.SalePackage
 
-/** Rules of the sale screens (jobs 5 and 8): package texts and the folded bank-transfer content. */
+/** Rules of the sale screens (registration and VIP upgrade): package texts and the folded bank-transfer content. */
 class SaleRulesTest {
     @Test
     fun packageShowsWholeYearsAndDottedPrice() {

@@ -10,7 +10,7 @@ import vn.meldetor.oxprobox.data.Feature.VOICE_GREETING
 import vn.meldetor.oxprobox.data.ServiceInfo
 import vn.meldetor.oxprobox.data.VipInfo
 
-/** Rules behind feature gating (job 16) and the status cards (job 7): when a service and its features count. */
+/** Rules behind feature gating and the device info status cards: when a service and its features count. */
 class ServiceInfoRulesTest {
     private val future = LocalDateTime.now().plusDays(30).toString()
     private val past = LocalDateTime.now().minusDays(1).toString()

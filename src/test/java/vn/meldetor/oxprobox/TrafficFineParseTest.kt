@@ -7,7 +7,7 @@ import vn.meldetor.oxprobox.network.TrafficFineApiClient
 import vn.meldetor.oxprobox.network.TrafficFineData
 import vn.meldetor.oxprobox.network.TrafficViolation
 
-/** How a traffic fine lookup's data is read (job 15), on the plain JVM. */
+/** How a traffic fine lookup's data is read, on the plain JVM. */
 class TrafficFineParseTest {
     @Test
     fun missingPartsReadAsNoViolationsNullsAndZeros() {

@@ -38,7 +38,7 @@ import vn.meldetor.oxprobox.voicegreeting.GreetingKind
 import vn.meldetor.oxprobox.voicegreeting.PRESET_SOUNDS
 import vn.meldetor.oxprobox.voicegreeting.VoiceGreetingStore
 
-/** Jobs 11 and 12: the voice greeting pane ("Lời chào") and its custom buttons, on a box whose package has VOICE_GREETING. */
+/** The voice greeting pane ("Lời chào") and its custom buttons, on a box whose package has VOICE_GREETING. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 class VoiceGreetingPaneTest {

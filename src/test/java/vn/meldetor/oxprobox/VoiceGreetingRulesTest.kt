@@ -16,7 +16,7 @@ import vn.meldetor.oxprobox.voicegreeting.VoiceGreetingStore
 import vn.meldetor.oxprobox.voicegreeting.decodeCustomButtons
 import vn.meldetor.oxprobox.voicegreeting.encodeCustomButtons
 
-/** The rules jobs 11-13 rest on: the custom button store and the one-slot greeting player. */
+/** The rules the voice greeting pane, custom buttons and floating buttons rest on: the custom button store and the one-slot greeting player. */
 @RunWith(AppRunner::class)
 class VoiceGreetingRulesTest {
     private val store by lazy { VoiceGreetingStore(app) }
